@@ -1,0 +1,25 @@
+package com.zaldevo.telecoms.shik.CustomViews
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.Button
+import android.widget.LinearLayout
+import com.zaldevo.telecoms.shik.R
+
+class TopSearchBar(context: Context, attrs: AttributeSet) : LinearLayout(
+    context,
+    attrs
+) {
+    private val textView: Button
+    private val searchView: TopSearchBar
+    init {
+        inflate(context, R.layout.top_search_bar, this)
+        // Both lookups must follow inflate, which adds top_search_bar's views to this layout.
+        textView = findViewById(R.id.backButton)
+        searchView = findViewById(R.id.searchViewTop)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageActivity)
+        // Recycled without reading any attribute.
+        typedArray.recycle()
+    }
+
+}

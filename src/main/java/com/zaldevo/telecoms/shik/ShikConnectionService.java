@@ -1,0 +1,9 @@
+package com.zaldevo.telecoms.shik;
+
+import android.telecom.ConnectionService;
+
+/**
+ * Adds nothing; every call goes to the default ConnectionService behaviour.
+ */
+public class ShikConnectionService extends ConnectionService {
+}
