@@ -38,6 +38,8 @@ public class MainActivity extends ReactActivity {
     super.onCreate(savedInstanceState);
 
     getApplanguage();
+    new ForceUpdateManager(this).checkBootstrapAndShowMessages();
+    startContactLookService();
 
     // The sync account is added only when contacts access is already granted. Any failure is
     // swallowed so startup continues.

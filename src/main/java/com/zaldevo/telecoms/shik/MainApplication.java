@@ -18,6 +18,7 @@ import com.solbeza.reactnativepushnotification.ReactNativePushNotificationPackag
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
 import com.imagepicker.ImagePickerPackage;
@@ -132,12 +133,12 @@ public class MainApplication extends Application implements ReactApplication {
   private void registerNotificationBroadcastReceiver(){
     NotificationBroadcastReceiver receiver = new NotificationBroadcastReceiver();
     IntentFilter filter = new IntentFilter();
-    filter.addAction("be.proximus.webphone.MarkAsRead");
-    filter.addAction("be.proximus.webphone.JoinMeeting");
-    filter.addAction("be.proximus.webphone.Reply");
-    filter.addAction("be.proximus.webphone.Decline");
-    filter.addAction("be.proximus.webphone.Accept");
-    filter.addAction("be.proximus.webphone.Dismiss");
+    filter.addAction(getPackageName() + ".MarkAsRead");
+    filter.addAction(getPackageName() + ".JoinMeeting");
+    filter.addAction(getPackageName() + ".Reply");
+    filter.addAction(getPackageName() + ".Decline");
+    filter.addAction(getPackageName() + ".Accept");
+    filter.addAction(getPackageName() + ".Dismiss");
     registerReceiver(receiver ,filter);
   }
 
@@ -153,6 +154,8 @@ public class MainApplication extends Application implements ReactApplication {
     // Native libraries must be loaded before any React code runs, so this stays directly after
     // super.onCreate().
     SoLoader.init(this, /* native exopackage */ false);
+    // Every process start, a push or a notification action included, can read the keychain.
+    TokenManager.init(new ReactApplicationContext(this));
     
     // Registered only on API 26 and above, so on older versions these actions are not received
     // through this receiver.

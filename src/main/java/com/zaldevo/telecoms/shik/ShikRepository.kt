@@ -18,12 +18,12 @@ class ShikRepository(val apiService: NetworkManager) {
                 // JSONException inside the callback.
                 val data = obj!!.getJSONArray("result")
                 userList?.let {
-                    it.add(User(1, "CONTACTSSECTION", "Good", "test", false, 0, favourited = false, isUser = false, userType = UserType.USER, isTopOfSection = false, metaData = ""))
+                    it.add(User(1, "CONTACTSSECTION", "Good", "test", false, 0, favourited = false, isGroup = false, userType = UserType.USER, displayFavIcon = false, sectionDisplayName = ""))
                     it.addAll(parseContactListResponse(data))
                     callBack(it, true)
                 } ?: run {
                     val list = arrayListOf<User>()
-                    list.add(User(1, "CONTACTSSECTION", "Good", "test", false, 0, favourited = false, isUser = false, userType = UserType.USER, isTopOfSection = false, metaData = ""))
+                    list.add(User(1, "CONTACTSSECTION", "Good", "test", false, 0, favourited = false, isGroup = false, userType = UserType.USER, displayFavIcon = false, sectionDisplayName = ""))
                     list.addAll(parseContactListResponse(data))
                     callBack(list, true)
                 }
@@ -75,12 +75,12 @@ class ShikRepository(val apiService: NetworkManager) {
 
     fun sendMessageToGroup(
         userToken: String,
-        userId: Int,
+        groupId: Int,
         message: String,
         attachementId: Int?,
         call: (APIState) -> Unit
     ) {
-        apiService.sendMessageToGroup(userToken, userId, message, attachementId, call)
+        apiService.sendMessageToGroup(userToken, groupId, message, attachementId, call)
     }
 
     fun uploadImageToServer(
@@ -88,7 +88,7 @@ class ShikRepository(val apiService: NetworkManager) {
         file: File,
         fileName: String,
         mimiType: String,
-        callBack: (Int, Boolean) -> Unit
+        callBack: (Int?, Boolean) -> Unit
     ) {
         apiService.uploadImageToServer(
             userToken,
@@ -172,11 +172,11 @@ class ShikRepository(val apiService: NetworkManager) {
             false,
             2,
             favourited = favourited,
-            isUser = true,
+            isGroup = true,
             userType = type,
-            isTopOfSection = false,
-            metaData = "",
-            element = element,
+            displayFavIcon = false,
+            sectionDisplayName = "",
+            workspaceType = element,
             subType = subType
         )
     }
@@ -199,11 +199,11 @@ class ShikRepository(val apiService: NetworkManager) {
             false,
             2,
             favourited = favourited,
-            isUser = false,
+            isGroup = false,
             userType = type,
-            isTopOfSection = false,
-            metaData = "",
-            element = element,
+            displayFavIcon = false,
+            sectionDisplayName = "",
+            workspaceType = element,
             subType = subType
         )
     }

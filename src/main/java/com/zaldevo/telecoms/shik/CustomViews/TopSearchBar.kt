@@ -2,16 +2,17 @@ package com.zaldevo.telecoms.shik.CustomViews
 
 import android.content.Context
 import android.util.AttributeSet
-import android.widget.Button
+import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.SearchView
 import com.zaldevo.telecoms.shik.R
 
 class TopSearchBar(context: Context, attrs: AttributeSet) : LinearLayout(
     context,
     attrs
 ) {
-    private val textView: Button
-    private val searchView: TopSearchBar
+    private val textView: ImageButton
+    private val searchView: SearchView
     init {
         inflate(context, R.layout.top_search_bar, this)
         // Both lookups must follow inflate, which adds top_search_bar's views to this layout.
