@@ -1,0 +1,140 @@
+/* Stand-in for the device and its launcher (the README's start): brings up the stand-in server and
+ * the contacts provider, boots the app under Robolectric as the launcher does (MainApplication, then
+ * MainActivity), saves a screenshot as start-output/screen.png and prints what the app did: the
+ * launch options, the events sent to JS, the notifications, the dialog, what the server received.
+ * Given an intent in -Dstart.args ("<Component> [action=...] [type=...] [key=value ...]", string
+ * extras; a value "file:..." or "content:..." under android.intent.extra.STREAM is a Uri) it
+ * delivers that one instead: to an activity, or to a service as the system would. -Dstart.login=
+ * name:password stores the keychain entries the JS side stores at login. */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.facebook.react.ReactRootView;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.oblador.keychain.KeychainModule;
+import com.squareup.picasso.PicassoProvider;
+import com.zaldevo.telecoms.shik.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+  @Test
+  public void start() throws Exception {
+    WebphoneServer server = new WebphoneServer(Path.of(System.getProperty("stub.data", "stubs/data"))).start(443, 80);
+    try {
+      Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+      Robolectric.setupContentProvider(PicassoProvider.class, "be.example.webphone.com.squareup.picasso");
+      String login = System.getProperty("start.login", "");
+      if (login.contains(":")) {
+        String name = login.substring(0, login.indexOf(':'));
+        KeychainModule.store(RuntimeEnvironment.getApplication(), "proximusLive", name, name);
+        KeychainModule.store(RuntimeEnvironment.getApplication(), "auth", name, login.substring(name.length() + 1));
+      }
+      String[] args = System.getProperty("start.args", "").trim().split("\\s+");
+      Activity shown = args[0].isEmpty() ? launch() : deliver(args);
+      for (int i = 0; i < 30; i++) { // let the server's answers come back and the timers run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
+      }
+      report(shown, server);
+    } finally {
+      server.stop();
+    }
+  }
+
+  private static Activity launch() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Activity deliver(String[] args) throws Exception {
+    String name = args[0].contains(".") ? args[0] : "com.zaldevo.telecoms.shik." + args[0];
+    Class<?> component = Class.forName(name);
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), component);
+    String type = null;
+    for (int i = 1; i < args.length; i++) {
+      String key = args[i].substring(0, args[i].indexOf('='));
+      String value = args[i].substring(key.length() + 1);
+      if (key.equals("action")) intent.setAction(value);
+      else if (key.equals("type")) type = value;
+      else if (key.equals(Intent.EXTRA_STREAM)) intent.putExtra(key, Uri.parse(value));
+      else intent.putExtra(key, value);
+    }
+    if (type != null) intent.setType(type);
+    if (Service.class.isAssignableFrom(component)) {
+      Robolectric.buildService((Class<? extends Service>) component, intent).create().startCommand(0, 1);
+      Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      if (started == null) return null;
+      component = Class.forName(started.getComponent().getClassName());
+      intent = started;
+    }
+    return Robolectric.buildActivity((Class<? extends Activity>) component, intent).setup().get();
+  }
+
+  private static void report(Activity shown, WebphoneServer server) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    if (shown != null) {
+      System.out.println("activity: " + shown.getClass().getName() + (shown.isFinishing() ? " (finished)" : ""));
+      View root = shown.getWindow().getDecorView();
+      View content = ((ViewGroup) root.findViewById(android.R.id.content)).getChildAt(0);
+      if (content instanceof ReactRootView) {
+        System.out.println("launch options: " + ((ReactRootView) content).getAppProperties());
+      }
+      Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+      root.draw(new Canvas(bitmap));
+      File out = new File(System.getProperty("start.out", "start-output"), "screen.png");
+      out.getParentFile().mkdirs();
+      try (FileOutputStream stream = new FileOutputStream(out)) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+      }
+      System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      System.out.println("dialog: " + shadowOf(dialog).getTitle());
+    }
+    for (Map.Entry<String, Object> event : DeviceEventManagerModule.SENT) {
+      System.out.println("event to JS: " + event.getKey() + " " + event.getValue());
+    }
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    for (Notification n : shadowOf(notifications).getAllNotifications()) {
+      System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+          + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+    for (WebphoneServer.Received received : server.received()) {
+      System.out.println("server received: " + received);
+    }
+  }
+}
