@@ -16,12 +16,15 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +58,7 @@ public class Start {
     WebphoneServer server = new WebphoneServer(Path.of(System.getProperty("stub.data", "stubs/data"))).start(443, 80);
     try {
       Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+      deviceRingtone(RuntimeEnvironment.getApplication());
       Robolectric.setupContentProvider(PicassoProvider.class, "be.example.webphone.com.squareup.picasso");
       String login = System.getProperty("start.login", "");
       if (login.contains(":")) {
@@ -69,6 +75,15 @@ public class Start {
       report(shown, server);
     } finally {
       server.stop();
+    }
+  }
+
+  /** The device's default ringtone, playable by the media player. */
+  public static void deviceRingtone(Context context) {
+    Uri tone = Uri.parse("content://media/internal/audio/media/1");
+    RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, tone);
+    for (Uri uri : new Uri[] {tone, Settings.System.DEFAULT_RINGTONE_URI}) {
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
   }
 

@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import standin.ContactsProvider;
+import standin.Start;
 import standin.WebphoneServer;
 
 /**
@@ -74,6 +75,7 @@ public abstract class AppTest {
         NativeAppManager.fromCall = false;
         NativeAppManager.appStatusAfterCall = "OPEN";
         RNPushNotificationHelper.messagesComponent.clear();
+        Start.deviceRingtone(app);
     }
 
     protected static void bootstrap(String json) throws IOException {
