@@ -155,7 +155,9 @@ public class WebphoneServer {
         JSONObject user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (user == null) {
-          send(exchange, 401, new JSONObject().put("error", "unauthorized"));
+          byte[] text = "Unauthorized".getBytes(StandardCharsets.UTF_8);
+          exchange.sendResponseHeaders(401, text.length);
+          exchange.getResponseBody().write(text);
           return;
         }
         String endpoint = path.startsWith(PRESENCE) ? "presence/ack" : path.substring(API.length());

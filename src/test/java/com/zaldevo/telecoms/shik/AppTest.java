@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -38,9 +39,10 @@ import standin.WebphoneServer;
 /**
  * The host around each test, as on a device: the stand-in server (one for the run, emptied for each
  * test, its data a copy of stubs/data), the contacts provider, Picasso's provider, and the app's
- * process-wide state as a fresh process has it.
+ * process-wide state as a fresh process has it. Bitmaps are decoded for real.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected static WebphoneServer server;
     protected static Path data;
