@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +52,7 @@ import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SystemAccountManager.class, SystemSyncManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   @Test

@@ -268,7 +268,7 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
     }
 
     @ReactMethod
-    private void getLasySyncTime(String langCode, Promise promise) {
+    public void getLasySyncTime(String langCode, Promise promise) {
         Context context = getReactApplicationContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isSetupComplete = sharedPref.getBoolean("PREF_SETUP_COMPLETE", false);
@@ -337,7 +337,7 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
     }
 
     @ReactMethod
-    private void checkAndSynContacts(Promise promise) {
+    public void checkAndSynContacts(Promise promise) {
         Context context = getReactApplicationContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isSetupComplete = sharedPref.getBoolean("PREF_SETUP_COMPLETE", false);

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
@@ -34,6 +35,8 @@ import java.util.stream.Stream;
 
 import standin.ContactsProvider;
 import standin.Start;
+import standin.SystemAccountManager;
+import standin.SystemSyncManager;
 import standin.WebphoneServer;
 
 /**
@@ -42,6 +45,7 @@ import standin.WebphoneServer;
  * process-wide state as a fresh process has it. Bitmaps are decoded for real.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SystemAccountManager.class, SystemSyncManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected static WebphoneServer server;
@@ -78,6 +82,7 @@ public abstract class AppTest {
         NativeAppManager.appStatusAfterCall = "OPEN";
         RNPushNotificationHelper.messagesComponent.clear();
         Start.deviceRingtone(app);
+        SystemSyncManager.forget();
     }
 
     protected static void bootstrap(String json) throws IOException {
