@@ -2,7 +2,7 @@
  * the contacts provider, boots the app under Robolectric as the launcher does (MainApplication, then
  * MainActivity), saves a screenshot as start-output/screen.png and prints what the app did: the
  * launch options, the events sent to JS, the notifications, the dialog, what the server received.
- * Given an intent in -Dstart.args ("<Component> [action=...] [type=...] [key=value ...]", string
+ * Given an intent in -Dstart.args ("<Component> [action=...] [mime=...] [key=value ...]", string
  * extras; a value "file:..." or "content:..." under android.intent.extra.STREAM is a Uri) it
  * delivers that one instead: to an activity, or to a service as the system would. -Dstart.login=
  * name:password stores the keychain entries the JS side stores at login. */
@@ -105,7 +105,7 @@ public class Start {
       String key = args[i].substring(0, args[i].indexOf('='));
       String value = args[i].substring(key.length() + 1);
       if (key.equals("action")) intent.setAction(value);
-      else if (key.equals("type")) type = value;
+      else if (key.equals("mime")) type = value;
       else if (key.equals(Intent.EXTRA_STREAM)) intent.putExtra(key, Uri.parse(value));
       else intent.putExtra(key, value);
     }
