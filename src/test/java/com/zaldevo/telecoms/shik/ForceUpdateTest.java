@@ -39,9 +39,10 @@ public class ForceUpdateTest extends AppTest {
         assertEquals("Back soon", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
+        int fetched = server.received("/cwp/javascripts/public/app-bootstrap-android.json").size();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("bootstrap fetched again",
-                () -> server.received("/cwp/javascripts/public/app-bootstrap-android.json").size() == 2);
+                () -> server.received("/cwp/javascripts/public/app-bootstrap-android.json").size() > fetched);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class IncomingCallTest extends AppTest {
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(123));
         waitFor("ack", () -> !server.received("ack").isEmpty());
         assertEquals("r1", server.received("ack").get(0).getString("roomId"));
-        assertEquals("ada", server.received().get(0).user);
+        assertEquals("ada", server.received().stream().filter(r -> r.path.equals("ack")).findFirst().get().user);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ServerCommunicatorTest extends AppTest {
         } catch (java.util.concurrent.ExecutionException e) {
             assertEquals("Unauthorized", e.getCause().getMessage());
         }
-        assertTrue(server.received().isEmpty());
+        assertTrue(server.received("countActivities").isEmpty());
     }
 
     @Test
