@@ -134,6 +134,13 @@ public class ContactsTest extends AppTest {
     public void syncMirrorsLongNumbersOnceKeptWithTheirContact() throws Exception {
         runSync();
         assertEquals(List.of("Ann | Voice call 324701234567"), mirrored());
+        java.util.Set<Long> contacts = new java.util.HashSet<>();
+        try (Cursor c = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] {ContactsContract.RawContacts.CONTACT_ID}, null, null, null)) {
+            assertEquals(3, c.getCount());
+            while (c.moveToNext()) contacts.add(c.getLong(0));
+        }
+        assertEquals("Ann's two raw contacts make one contact", 2, contacts.size());
         runSync();
         assertEquals(1, mirrored().size());
     }
