@@ -59,14 +59,11 @@ public class Start {
   public void start() throws Exception {
     WebphoneServer server = new WebphoneServer(Path.of(System.getProperty("stub.data", "stubs/data"))).start(443, 80);
     try {
-      Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-      deviceRingtone(RuntimeEnvironment.getApplication());
-      Robolectric.setupContentProvider(PicassoProvider.class, "be.example.webphone.com.squareup.picasso");
+      device(RuntimeEnvironment.getApplication());
       String login = System.getProperty("start.login", "");
       if (login.contains(":")) {
         String name = login.substring(0, login.indexOf(':'));
-        KeychainModule.store(RuntimeEnvironment.getApplication(), "proximusLive", name, name);
-        KeychainModule.store(RuntimeEnvironment.getApplication(), "auth", name, login.substring(name.length() + 1));
+        login(RuntimeEnvironment.getApplication(), name, login.substring(name.length() + 1));
       }
       String[] args = System.getProperty("start.args", "").trim().split("\\s+");
       Activity shown = args[0].isEmpty() ? launch() : deliver(args);
@@ -80,13 +77,22 @@ public class Start {
     }
   }
 
-  /** The device's default ringtone, playable by the media player. */
-  public static void deviceRingtone(Context context) {
+  /** What the device has before the app runs: the contacts provider, Picasso's provider (declared
+   * in the manifest, which Robolectric does not create by itself) and a playable default ringtone. */
+  public static void device(Context context) {
+    Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    Robolectric.setupContentProvider(PicassoProvider.class, "be.example.webphone.com.squareup.picasso");
     Uri tone = Uri.parse("content://media/internal/audio/media/1");
     RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, tone);
     for (Uri uri : new Uri[] {tone, Settings.System.DEFAULT_RINGTONE_URI}) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
+  }
+
+  /** Stores the keychain entries the JS side stores at login. */
+  public static void login(Context context, String name, String password) {
+    KeychainModule.store(context, "proximusLive", name, name);
+    KeychainModule.store(context, "auth", name, password);
   }
 
   private static Activity launch() {

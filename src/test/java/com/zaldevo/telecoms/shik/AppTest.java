@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.oblador.keychain.KeychainModule;
 import com.solbeza.reactnativepushnotification.modules.RNPushNotificationHelper;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,7 +30,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import standin.ContactsProvider;
 import standin.Start;
 import standin.SystemAccountManager;
 import standin.SystemSyncManager;
@@ -41,7 +37,7 @@ import standin.WebphoneServer;
 
 /**
  * The host around each test, as on a device: the stand-in server (one for the run, emptied for each
- * test, its data a copy of stubs/data), the contacts provider, Picasso's provider, and the app's
+ * test, its data a copy of stubs/data), the device (Start.device), and the app's
  * process-wide state as a fresh process has it. Bitmaps are decoded for real.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +65,7 @@ public abstract class AppTest {
         server.reset();
         bootstrap("{}");
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(PicassoProvider.class, "be.example.webphone.com.squareup.picasso");
+        Start.device(app);
         DeviceEventManagerModule.SENT.clear();
         MainApplication.currentMainActivity = null;
         IncomingCallActivity.currentActiviy = null;
@@ -81,7 +76,6 @@ public abstract class AppTest {
         NativeAppManager.fromCall = false;
         NativeAppManager.appStatusAfterCall = "OPEN";
         RNPushNotificationHelper.messagesComponent.clear();
-        Start.deviceRingtone(app);
         SystemSyncManager.forget();
     }
 
@@ -91,8 +85,7 @@ public abstract class AppTest {
 
     /** Stores the keychain entries the JS side stores at login. */
     protected void login(String name, String password) {
-        KeychainModule.store(app, "proximusLive", name, name);
-        KeychainModule.store(app, "auth", name, password);
+        Start.login(app, name, password);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
