@@ -1,5 +1,6 @@
 package com.zaldevo.telecoms.shik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,43 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.ISyncAdapter;
-import android.content.ISyncContext;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.facebook.react.bridge.PromiseImpl;
-import com.zaldevo.telecoms.shik.AccountSyncAdapter.AuthenticatorActivity;
-import com.zaldevo.telecoms.shik.AccountSyncAdapter.AuthenticatorService;
 import com.zaldevo.telecoms.shik.AccountSyncAdapter.ContactBackgroundService;
 import com.zaldevo.telecoms.shik.AccountSyncAdapter.ContactUpdateService;
+import com.zaldevo.telecoms.shik.AccountSyncAdapter.ContactsManager;
 import com.zaldevo.telecoms.shik.AccountSyncAdapter.ContactWatchService;
-import com.zaldevo.telecoms.shik.AccountSyncAdapter.SyncService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import standin.SystemSyncManager;
+import standin.Start;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 12 to 14: the contacts account, the contacts sync, the sample contact. */
 public class ContactsTest extends AppTest {
@@ -53,26 +38,8 @@ public class ContactsTest extends AppTest {
     @Before
     public void phoneWithContacts() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        shadowOf(AccountManager.get(app)).addAuthenticator(TYPE);
-        addPhoneContact("Ann", "324701234567");
-        addPhoneContact("Bob", "1234567");
-    }
-
-    /** A contact as the phone's own contacts app saves it. */
-    void addPhoneContact(String name, String number) {
-        ContentResolver resolver = app.getContentResolver();
-        Uri raw = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-        long id = Long.parseLong(raw.getLastPathSegment());
-        ContentValues nameRow = new ContentValues();
-        nameRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        nameRow.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        nameRow.put(StructuredName.GIVEN_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, nameRow);
-        ContentValues phoneRow = new ContentValues();
-        phoneRow.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        phoneRow.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        phoneRow.put(Phone.NUMBER, number);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, phoneRow);
+        Start.addPhoneContact(app, "Ann", "324701234567");
+        Start.addPhoneContact(app, "Bob", "1234567");
     }
 
     /** The account's raw contacts: "contact name | Voice call row". */
@@ -87,52 +54,23 @@ public class ContactsTest extends AppTest {
         return rows;
     }
 
-    /** Runs the account's sync as the sync manager does: binds the sync service and starts it. */
-    long runSync() throws Exception {
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
-                Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter")));
-        CountDownLatch finished = new CountDownLatch(1);
-        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
-            @Override public void sendHeartbeat() { }
-            @Override public void onFinished(SyncResult result) { finished.countDown(); }
-        }, ContactsContract.AUTHORITY, ECT, new Bundle());
-        assertTrue("sync finished", finished.await(10, TimeUnit.SECONDS));
-        ShadowBinder.reset();
-        long now = System.currentTimeMillis();
-        SystemSyncManager.syncSucceeded(ECT, ContactsContract.AUTHORITY, now);
-        return now;
+    /** When the account's last sync succeeded, as the sync manager keeps it (0: never). */
+    static long lastSync() {
+        return ContentResolver.getSyncStatus(ECT, ContactsContract.AUTHORITY).lastSuccessTime;
     }
 
-    @Test
-    public void launchAddsTheAccountThroughTheAuthenticatorAndRequestsASync() throws Exception {
+    /** Launches the app, which adds the account and asks for its sync; waits for that sync. */
+    void launchAndSync() throws InterruptedException {
         launch(new Intent(app, MainActivity.class));
-        waitFor("setup", () -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_SETUP_COMPLETE", false));
-        assertTrue(ShadowContentResolver.getStatus(ECT, ContactsContract.AUTHORITY).syncRequests > 0);
-
-        // the account manager's side: the authenticator's service, then the activity it asks for
-        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(
-                AuthenticatorService.class).create().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
-        Bundle[] answer = new Bundle[1];
-        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
-            @Override public void onResult(Bundle value) { answer[0] = value; }
-            @Override public void onRequestContinued() { }
-            @Override public void onError(int errorCode, String errorMessage) { }
-        };
-        authenticator.addAccount(response, TYPE, "Full access", null, new Bundle());
-        Intent ask = answer[0].getParcelable(AccountManager.KEY_INTENT);
-        assertEquals(AuthenticatorActivity.class.getName(), ask.getComponent().getClassName());
-        Robolectric.buildActivity(AuthenticatorActivity.class, ask).setup();
-
-        assertEquals(ECT, AccountManager.get(app).getAccountsByType(TYPE)[0]);
-        assertTrue(ContentResolver.getSyncAutomatically(ECT, ContactsContract.AUTHORITY));
-        assertEquals("ECT", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
+        waitFor("sync", () -> lastSync() > 0);
     }
 
     @Test
-    public void syncMirrorsLongNumbersOnceKeptWithTheirContact() throws Exception {
-        runSync();
+    public void launchAddsTheAccountThroughTheAuthenticatorAndMirrorsLongNumbersOnce() throws Exception {
+        launchAndSync();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_SETUP_COMPLETE", false));
+        assertArrayEquals(new Account[] {ECT}, AccountManager.get(app).getAccountsByType(TYPE));
+        assertTrue(ContentResolver.getSyncAutomatically(ECT, ContactsContract.AUTHORITY));
         assertEquals(List.of("Ann | Voice call 324701234567"), mirrored());
         java.util.Set<Long> contacts = new java.util.HashSet<>();
         try (Cursor c = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
@@ -141,19 +79,22 @@ public class ContactsTest extends AppTest {
             while (c.moveToNext()) contacts.add(c.getLong(0));
         }
         assertEquals("Ann's two raw contacts make one contact", 2, contacts.size());
-        runSync();
+
+        long first = lastSync();
+        ContactsManager.synContactAccounts(app);
+        waitFor("second sync", () -> lastSync() > first);
         assertEquals(1, mirrored().size());
     }
 
     @Test
     public void contactChangesWhileTheAppRunsAreMirrored() throws Exception {
-        launch(new Intent(app, MainActivity.class));
+        launchAndSync();
         Intent watch = null;
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent().getClassName().equals(ContactWatchService.class.getName())) watch = started;
         }
         Robolectric.buildService(ContactWatchService.class, watch).create();
-        addPhoneContact("Cy", "4915112345678");
+        Start.addPhoneContact(app, "Cy", "4915112345678");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent mirror = shadowOf(app).getNextStartedService();
         assertEquals(ContactBackgroundService.class.getName(), mirror.getComponent().getClassName());
@@ -164,8 +105,8 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void jsAsksForASyncAndTheSyncTimes() throws Exception {
-        NativeAppManager module = reactContext().getNativeModule(NativeAppManager.class);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_SETUP_COMPLETE", true).commit();
+        NativeAppManager module = reactContext().getNativeModule(NativeAppManager.class);
         PromiseImpl en = new PromiseImpl();
         PromiseImpl es = new PromiseImpl();
         module.syncShikContactAccount("en", en);
@@ -180,14 +121,17 @@ public class ContactsTest extends AppTest {
         assertTrue(settled(check).resolved);
         assertEquals(requests + 1, ShadowContentResolver.getStatus(ECT, ContactsContract.AUTHORITY).syncRequests);
 
-        // synced just now: that time, and no resync
-        long synced = runSync();
+        // JS adds the account, whose sync then runs: that time, and no resync
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("PREF_SETUP_COMPLETE", false).commit();
+        module.addShikContactAccount();
+        waitFor("sync", () -> lastSync() > 0);
+        requests = ShadowContentResolver.getStatus(ECT, ContactsContract.AUTHORITY).syncRequests;
         PromiseImpl last = new PromiseImpl();
         module.getLasySyncTime("es", last);
-        assertEquals(new java.text.SimpleDateFormat("d/M/yyyy H:mm").format(synced), settled(last).value);
+        assertEquals(new java.text.SimpleDateFormat("d/M/yyyy H:mm").format(lastSync()), settled(last).value);
         PromiseImpl recheck = new PromiseImpl();
         module.checkAndSynContacts(recheck);
-        assertEquals(requests + 1, ShadowContentResolver.getStatus(ECT, ContactsContract.AUTHORITY).syncRequests);
+        assertEquals(requests, ShadowContentResolver.getStatus(ECT, ContactsContract.AUTHORITY).syncRequests);
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         PromiseImpl denied = new PromiseImpl();
@@ -197,7 +141,7 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void updateServiceLeavesOnlyTheSampleContact() throws Exception {
-        runSync();
+        launchAndSync();
         Robolectric.buildService(ContactUpdateService.class).create();
         try (Cursor c = app.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[] {ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.ACCOUNT_TYPE + " = ?",

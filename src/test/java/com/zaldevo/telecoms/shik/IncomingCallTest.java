@@ -40,6 +40,13 @@ public class IncomingCallTest extends AppTest {
         return Robolectric.buildActivity(IncomingCallActivity.class, started).setup().get();
     }
 
+    /** Whether the call screen's ringtone is playing. */
+    static boolean ringing(IncomingCallActivity activity) throws Exception {
+        java.lang.reflect.Field ringtone = IncomingCallActivity.class.getDeclaredField("ringtone");
+        ringtone.setAccessible(true);
+        return ((android.media.Ringtone) ringtone.get(activity)).isPlaying();
+    }
+
     static String text(IncomingCallActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -81,11 +88,13 @@ public class IncomingCallTest extends AppTest {
     }
 
     @Test
-    public void declineRejectsWithTheUsersCredentialsAndCloses() throws Exception {
+    public void declineStopsTheRingingRejectsWithTheUsersCredentialsAndCloses() throws Exception {
         login("ada", "secret");
         IncomingCallActivity screen = push("title", "Alan Turing", "callerType", "INTERNAL", "cli", "",
                 "magicalCall", "false", "externalUserCall", "false", "roomId", "r4", "info", "i4");
+        assertTrue(ringing(screen));
         screen.findViewById(R.id.declineButton).performClick();
+        assertFalse(ringing(screen));
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(123));
         waitFor("reject", () -> !server.received("reject").isEmpty());
@@ -138,14 +147,16 @@ public class IncomingCallTest extends AppTest {
     }
 
     @Test
-    public void screenOffAndVolumeKeysSilenceTheRinging() {
+    public void screenOffAndVolumeKeysSilenceTheRinging() throws Exception {
         IncomingCallActivity screen = push("title", "Ada Lovelace", "roomId", "r7", "info", "i7");
+        assertTrue(ringing(screen));
         SharedPreferences prefs = app.getSharedPreferences("NativeStorage", 0);
         prefs.edit().putString("awakeFromCall", "1").commit();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("0", prefs.getString("awakeFromCall", null));
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertFalse(ringing(screen));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zaldevo.telecoms.shik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,17 +23,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.SharingApp;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 10 and 11: sharing to contacts, with the contact search. */
 public class ShareTest extends AppTest {
-    private ShareActivity share(String type, String text, File stream) throws Exception {
+    private ShareActivity share(String type, String text, Uri stream) throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEND).setType(type).setClassName(app, ShareActivity.class.getName());
         if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
-        if (stream != null) intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(stream));
+        if (stream != null) intent.putExtra(Intent.EXTRA_STREAM, stream);
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         waitFor("lists", () -> !server.received("getMobileContactList").isEmpty());
         settle();
@@ -98,7 +103,7 @@ public class ShareTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ShareActivity activity = share("image/jpeg", null, jpeg);
+        ShareActivity activity = share("image/jpeg", null, Uri.fromFile(jpeg));
         waitFor("upload", () -> !server.received("uploadAttachment").isEmpty());
         settle();
         RecyclerView list = activity.findViewById(R.id.recycleView);
@@ -110,11 +115,47 @@ public class ShareTest extends AppTest {
     }
 
     @Test
+    public void pictureAndFileSharedAsContentLinksAreUploadedAndSent() throws Exception {
+        login("ada", "secret");
+        conversations();
+        Robolectric.setupContentProvider(SharingApp.class, "org.example.notes.files");
+        Robolectric.setupContentProvider(SharingApp.class, "org.example.docs.files");
+        File dir = Files.createTempDirectory("other-app").toFile();
+        File picture = new File(dir, "pic.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File quote = new File(dir, "quote.pdf");
+        Files.writeString(quote.toPath(), "%PDF-1.4 quote");
+        Uri pictureUri = Uri.parse("content://org.example.notes.files/shared" + picture.getAbsolutePath());
+        Uri quoteUri = Uri.parse("content://org.example.docs.files/docs" + quote.getAbsolutePath());
+
+        int sent = server.received("sendTextMessageBroadcast").size();
+        ShareActivity activity = null;
+        for (Uri item : List.of(pictureUri, quoteUri)) {
+            int uploads = server.received("uploadAttachment").size();
+            activity = share(item == pictureUri ? "image/jpeg" : "application/pdf", null, item);
+            waitFor("upload", () -> server.received("uploadAttachment").size() > uploads);
+            settle();
+            click(activity.findViewById(R.id.recycleView), "Alan Turing");
+            activity.findViewById(R.id.send_button).performClick();
+            int before = sent++;
+            waitFor("sent", () -> server.received("sendTextMessageBroadcast").size() > before);
+        }
+        assertEquals("quote.pdf", ((TextView) activity.findViewById(R.id.fileTextView)).getText().toString());
+        List<JSONObject> messages = server.received("sendTextMessageBroadcast");
+        byte[] picturePosted = server.upload(messages.get(sent - 2).getInt("attachmentId"));
+        Bitmap uploaded = BitmapFactory.decodeByteArray(picturePosted, 0, picturePosted.length);
+        assertEquals(40, uploaded.getWidth());
+        assertArrayEquals(Files.readAllBytes(quote.toPath()), server.upload(messages.get(sent - 1).getInt("attachmentId")));
+    }
+
+    @Test
     public void sharedPdfShowsItsIconAndName() throws Exception {
         login("ada", "secret");
         File pdf = new File(File.createTempFile("dir", "").getParent(), "report.pdf");
-        java.nio.file.Files.writeString(pdf.toPath(), "%PDF-1.4");
-        ShareActivity activity = share("application/pdf", null, pdf);
+        Files.writeString(pdf.toPath(), "%PDF-1.4");
+        ShareActivity activity = share("application/pdf", null, Uri.fromFile(pdf));
         ImageView icon = activity.findViewById(R.id.fileIcon);
         assertEquals(R.drawable.pdf, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals("report.pdf", ((TextView) activity.findViewById(R.id.fileTextView)).getText().toString());
