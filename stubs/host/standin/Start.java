@@ -23,6 +23,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -76,14 +77,15 @@ public class Start {
 
   @Test
   public void start() throws Exception {
-    WebphoneServer server = new WebphoneServer(Path.of(System.getProperty("stub.data", "stubs/data"))).start(443, 80);
+    Path data = Path.of(System.getProperty("stub.data", "stubs/data"));
+    WebphoneServer server = new WebphoneServer(data).start(443, 80);
     try {
       Application app = RuntimeEnvironment.getApplication();
       device(app);
       String grant = System.getProperty("start.grant", "");
       if (!grant.isEmpty()) shadowOf(app).grantPermissions(grant.split(","));
       if (grant.contains(android.Manifest.permission.READ_CONTACTS)) {
-        for (String line : Files.readAllLines(Path.of(System.getProperty("stub.data", "stubs/data"), "phone-contacts.txt"))) {
+        for (String line : Files.readAllLines(data.resolve("phone-contacts.txt"))) {
           if (line.startsWith("#") || line.isBlank()) continue;
           String[] contact = line.split(";", -1);
           addPhoneContact(app, contact[0], contact[1]);
@@ -179,8 +181,9 @@ public class Start {
   /** A shared link: a content:// one that no provider on the device serves is another app's (SharingApp). */
   private static Uri shared(Uri uri) {
     ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) && resolver.acquireContentProviderClient(uri) == null) {
-      Robolectric.setupContentProvider(SharingApp.class, uri.getAuthority());
+    if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) return uri;
+    try (ContentProviderClient served = resolver.acquireContentProviderClient(uri)) {
+      if (served == null) Robolectric.setupContentProvider(SharingApp.class, uri.getAuthority());
     }
     return uri;
   }
