@@ -86,9 +86,9 @@ public class ForegroundServiceManager extends Service {
 
     Class intentClass = getMainActivityClass();
     Intent openIntent = new Intent(this, intentClass);
-    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    openIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     notificationBundle.putBoolean("userInteraction", true);
-    intent.putExtra("notification", notificationBundle);
+    openIntent.putExtra("notification", notificationBundle);
     // With a fixed ID, repeated starts replace the same notification and reuse the same
     // PendingIntent slots.
     int notificationID = 121;

@@ -83,6 +83,6 @@ public class RNPushNotification extends ReactContextBaseJavaModule {
                 getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("notificationActionReceived", event);
             }
-        }, new IntentFilter(action));
+        }, new IntentFilter(action), getReactApplicationContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 }

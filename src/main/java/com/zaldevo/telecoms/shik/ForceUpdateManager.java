@@ -46,8 +46,8 @@ public class ForceUpdateManager {
 
     /**
      * Only the first entry of "messages" is shown. If the text or title has no entry for the
-     * device language, getString throws and the JSONException is caught. The error is logged, and
-     * neither the dialog nor the update check happens.
+     * device language, getString throws and the JSONException is caught. The error is logged, no
+     * dialog is shown, and the update check still happens.
      */
     private void checkBootstrapError(final JSONObject obj) {
         try {
@@ -101,6 +101,7 @@ public class ForceUpdateManager {
             }
         } catch (JSONException e) {
             ECTLogger.e(LOG_TAG, e.toString(), e);
+            checkBootstrapUpdate(obj);
         }
     }
 
@@ -144,7 +145,7 @@ public class ForceUpdateManager {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new AlertDialog.Builder(activity, R.style.Dialog).setTitle(R.string.new_version_available).setMessage(textString).setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(activity, R.style.Dialog).setTitle(R.string.new_version_available).setCancelable(false).setMessage(textString).setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -161,9 +162,8 @@ public class ForceUpdateManager {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    // "No thanks" closes the activity. This dialog stays
-                                    // cancelable, so Back dismisses it without finishing the
-                                    // activity.
+                                    // "No thanks" closes the activity. This dialog is not
+                                    // cancelable, so Back does not dismiss it.
                                     activity.finish();
                                 }
                             }).show();

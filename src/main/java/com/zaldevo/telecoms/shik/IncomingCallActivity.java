@@ -64,7 +64,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         ShareTokenManager.getAppLanguage(new ShareTokenManager.TokenReceiver() {
             @Override
             public void success(String token) {
-                Log.e(LOG_TAG,token);
+                Log.e(LOG_TAG,String.valueOf(token));
                 if (token != null && token.equals("es")) {
                     Log.e(LOG_TAG,"language set");
                     LocaleUtils.initialize(context, "es");
@@ -137,6 +137,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (!NativeAppManager.callInitiated) {
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_incoming_call);
@@ -275,11 +276,12 @@ public class IncomingCallActivity extends AppCompatActivity {
         try {
             JSONObject incomingCallMessageJson = new JSONObject(currentMessage);
             // When no restart is needed, the existing JS side is told about the call with
-            // appStateAfterCall. If either key is missing, no event is sent.
+            // appStateAfterCall. If either key is missing, or JS is not up yet (no React
+            // context), no event is sent.
             boolean shouldRestartApp = Boolean.parseBoolean(incomingCallMessageJson.getString("shouldRestartApp"));
             String appStateAfterCall = incomingCallMessageJson.getString("appStateAfterCall");
 
-            if (!shouldRestartApp) {
+            if (!shouldRestartApp && reactContext != null) {
                 Log.d(LOG_TAG, "shouldRestartApp");
                 reactContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
@@ -330,7 +332,9 @@ public class IncomingCallActivity extends AppCompatActivity {
             JSONObject incomingCallMessageJson = new JSONObject(currentMessage);
             boolean shouldRestartApp = Boolean.parseBoolean(incomingCallMessageJson.getString("shouldRestartApp"));
 
-            if (shouldRestartApp) {
+            // Before the React context exists JS cannot take the event, so the app restarts with
+            // the call then too.
+            if (shouldRestartApp || reactContext == null) {
                 restartAppWithCall(currentMessage);
             } else {
                 reactContext
@@ -568,7 +572,8 @@ public class IncomingCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ringtone.stop();
+        // A screen closed in onCreate, with no call initiated, never made a ringtone.
+        if (ringtone != null) ringtone.stop();
         currentActiviy = null;
     }
 

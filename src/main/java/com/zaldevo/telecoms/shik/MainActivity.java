@@ -86,7 +86,7 @@ public class MainActivity extends ReactActivity {
     ShareTokenManager.getAppLanguage(new ShareTokenManager.TokenReceiver() {
       @Override
       public void success(String token) {
-        Log.e(LOG_TAG, token);
+        Log.e(LOG_TAG, String.valueOf(token));
         setApplanguage(token);
 
       }

@@ -61,8 +61,8 @@ import org.wonday.orientation.OrientationPackage;
  */
 public class MainApplication extends Application implements ReactApplication {
   /**
-   * Set when any MainActivity is created, started or resumed, and cleared when one is destroyed.
-   * NativeAppManager treats null as "no UI alive", and reports that as KILL.
+   * Set when any MainActivity is created, started or resumed, and cleared when that one is
+   * destroyed. NativeAppManager treats null as "no UI alive", and reports that as KILL.
    */
   public static Activity currentMainActivity = null;
   private static final String LOG_TAG = "MainApplication";
@@ -128,7 +128,8 @@ public class MainApplication extends Application implements ReactApplication {
 
   /**
    * Receives the notification action intents. Each action string must match exactly the action set
-   * on the intent that is broadcast, or that intent is never delivered here.
+   * on the intent that is broadcast, or that intent is never delivered here. Only a sender holding
+   * the app's own signature permission, that is the app and its notifications, reaches it.
    */
   private void registerNotificationBroadcastReceiver(){
     NotificationBroadcastReceiver receiver = new NotificationBroadcastReceiver();
@@ -139,7 +140,7 @@ public class MainApplication extends Application implements ReactApplication {
     filter.addAction(getPackageName() + ".Decline");
     filter.addAction(getPackageName() + ".Accept");
     filter.addAction(getPackageName() + ".Dismiss");
-    registerReceiver(receiver ,filter);
+    registerReceiver(receiver ,filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
   }
 
   private void registerScreenStateReceiver(){
@@ -221,8 +222,9 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            // Any MainActivity instance that is destroyed clears the field.
-            if (activity instanceof MainActivity) {
+            // Only the tracked MainActivity clears the field; an older one that is destroyed
+            // later leaves the newer one in place.
+            if (activity == currentMainActivity) {
                 currentMainActivity = null;
             }
         }

@@ -173,6 +173,7 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
 
             tones.putString(notificationTitle, finalRingtone);
         }
+        cursor.close();
 
         promise.resolve(tones);
     }
@@ -304,23 +305,30 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
                 }
             }catch(NoSuchMethodException error) {
                 promise.reject("0", "error");
+                return;
             } catch (IllegalAccessException error) {
                 promise.reject("0", "error");
+                return;
             } catch (InvocationTargetException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             } catch (IllegalArgumentException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             }catch( ClassNotFoundException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             } catch (NoSuchFieldException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             }catch (NullPointerException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             }
 
             String pattern = "M/d/yyyy, h:mm" + " a";
@@ -370,23 +378,30 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
                 }
             }catch(NoSuchMethodException error) {
                 promise.reject("0", "error");
+                return;
             } catch (IllegalAccessException error) {
                 promise.reject("0", "error");
+                return;
             } catch (InvocationTargetException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             } catch (IllegalArgumentException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             }catch( ClassNotFoundException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             } catch (NoSuchFieldException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             }catch (NullPointerException error) {
                 Log.d("NativeAppManager", error.toString());
                 promise.reject("0", "error");
+                return;
             }
 
             // Both times pass through this minute-precision format, so seconds are dropped before
@@ -436,6 +451,8 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
               .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
               .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
               .build();
+      // A player left from an earlier sound is released before it is replaced.
+      if (mp != null) mp.release();
       // Returns null on failure. mp.start() then throws, and that exception is only logged below.
       mp = MediaPlayer.create(reactContext, mediaPath, null, audioAttributes, 1);
       AudioManager mAudioManager = (AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE);
@@ -459,15 +476,15 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
   @ReactMethod
   public void stopAndroidSound() {
     try {
-      // Releases only a player that is still playing; mp is then nulled so a repeated call does
-      // nothing.
+      // Releases the player, playing or already finished; mp is then nulled so a repeated call
+      // does nothing.
       if(mp!=null){
         if(mp.isPlaying()) {
           mp.pause();
-          mp.reset();
-          mp.release();
-          mp = null;
         }
+        mp.reset();
+        mp.release();
+        mp = null;
       }
     }catch (Exception ex){
       Log.d("NativeAppManagerSoundStop",ex.toString());

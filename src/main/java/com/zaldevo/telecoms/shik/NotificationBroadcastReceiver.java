@@ -109,6 +109,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // With the call screen open, a fresh auth token is fetched before rejecting. Otherwise
             // the token carried in the bundle is used directly.
             if(IncomingCallActivity.currentActiviy != null){
+                final IncomingCallActivity callScreen = IncomingCallActivity.currentActiviy;
                 IncomingCallActivity.currentActiviy.clearIncomingCallNotification();
                 TokenManager.getAuthToken(new TokenManager.TokenReceiver() {
 
@@ -116,8 +117,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     public void success(String credendentials) {
 
                         // This runs only after the token arrives, so the call screen stays open
-                        // until then and is read again at that moment.
-                        IncomingCallActivity.currentActiviy.finishAndRemoveTask();
+                        // until then; the screen of this call is closed even if it was destroyed
+                        // meanwhile, and the reject is still sent.
+                        callScreen.finishAndRemoveTask();
                         new ServerCommunicator(credendentials).sendRejectCall(roomId, info);
                     }
 

@@ -36,8 +36,8 @@ public class NotificationService extends RNPushNotificationListenerService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        // Every data message must carry "type", because the comparisons below call equals on it.
-        final String type = (String)message.getData().get("type");
+        // A data message without "type" reads as "null" here, so it falls through to the library.
+        final String type = String.valueOf(message.getData().get("type"));
         final String roomId = (String)message.getData().get("roomId");
         ECTLogger.v(LOG_TAG, "onMessageReceived|type:" + type + " | roomID : " + roomId + " |" + message.getData());
         if (type.equals("MESSAGE_READ")) {
@@ -67,8 +67,9 @@ public class NotificationService extends RNPushNotificationListenerService {
             removeValue("roomId");
             SharedPreferences pref = getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
             // "1" means the incoming call arrived while the app was unlocked and in the
-            // background. The task is sent back, and the flag is then reset.
-            if(pref.getString("awakeFromCall","").equalsIgnoreCase("1")) {
+            // background. The task, if a main activity still holds it, is sent back, and the flag
+            // is then reset.
+            if(pref.getString("awakeFromCall","").equalsIgnoreCase("1") && MainApplication.currentMainActivity != null) {
                 MainApplication.currentMainActivity.moveTaskToBack(true);
             }
             SharedPreferences.Editor edit = pref.edit();

@@ -149,7 +149,7 @@ class SearchActivity : AppCompatActivity() {
         // Close the screen once every message request has completed.
         dispatchGroup.notify {
             runOnUiThread {
-                progressDialog.hide()
+                progressDialog.dismiss()
                 this.finish()
             }
         }

@@ -288,8 +288,7 @@ public class ServerCommunicator {
     }
 
     /**
-     * On a transport failure (onFailure) only a log line is written and the callback is never
-     * called, so callers must not block waiting for it.
+     * A transport failure (onFailure) is logged and reaches the callback's onError.
      */
     private void getRequest(String endpoint, ServerCommunicator.JSONResultCallback callback) {
         OkHttpClient client = new OkHttpClient();
@@ -308,6 +307,7 @@ public class ServerCommunicator {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             ECTLogger.e(LOG_TAG, e.getMessage().toString());
+                            callback.onError(e.getLocalizedMessage());
                         }
 
                         @Override
@@ -374,6 +374,7 @@ public class ServerCommunicator {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             ECTLogger.e(LOG_TAG, e.getMessage().toString());
+                            callback.onError(e.getLocalizedMessage());
                         }
 
                         @Override
@@ -441,6 +442,7 @@ public class ServerCommunicator {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             ECTLogger.e(LOG_TAG, e.getMessage().toString());
+                            callback.onError(e.getLocalizedMessage());
                         }
 
                         @Override

@@ -221,13 +221,13 @@ open class ShareActivity : AppCompatActivity() {
         }
         group.notify {
             runOnUiThread {
-                progressDialog.hide()
+                progressDialog.dismiss()
                 finishAndRemoveTask()
             }
         }
         Run.after(7000){
             runOnUiThread {
-                progressDialog.hide()
+                progressDialog.dismiss()
                 finishAndRemoveTask()
             }
 
@@ -252,8 +252,8 @@ open class ShareActivity : AppCompatActivity() {
 
     internal fun getApplanguage() {
         ShareTokenManager.getAppLanguage(object : ShareTokenManager.TokenReceiver {
-            override fun success(token: String) {
-                Log.e(LOG_TAG, token)
+            override fun success(token: String?) {
+                Log.e(LOG_TAG, token.toString())
                 setApplanguage(token)
 
             }
@@ -299,6 +299,12 @@ open class ShareActivity : AppCompatActivity() {
             // Sharing multiple images is not handled
         }
         recycleView = findViewById(R.id.recycleView)
+        // Nothing that this screen shows was shared (several images, or a text share with neither
+        // text nor file): it closes.
+        if (recycleView == null) {
+            finishAndRemoveTask()
+            return
+        }
         // set the adaptor
         customeAdapter = UserListHeaderAdapter { user: User ->
             userClicked(user)
@@ -360,7 +366,7 @@ open class ShareActivity : AppCompatActivity() {
                 userToken = token
                 processImageRequest()
                 val selectedUsersText = findViewById<TextView>(R.id.selected_users_text)
-                selectedUsersText.isSelected = true
+                selectedUsersText?.isSelected = true
             }
 
             override fun error(error: String) {
@@ -432,6 +438,7 @@ open class ShareActivity : AppCompatActivity() {
         } else {
             ExifInterface(selectedImage)
         }
+        uri?.close()
         val orientation: Int =
             ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         return when (orientation) {
@@ -521,7 +528,7 @@ open class ShareActivity : AppCompatActivity() {
 
             // Update UI to reflect text being share
             val realPath = FilePickUtils.getDocumentsImagepath(this, uri)
-            if (isInAppDataDir(realPath)) {
+            if (realPath == null || isInAppDataDir(realPath)) {
                 return@let
             }
             val urlTextView = findViewById<TextView>(R.id.fileTextView)
@@ -530,13 +537,19 @@ open class ShareActivity : AppCompatActivity() {
 
             mimetype = "application/${if (mimetype.count() < 1 && realPath != null) getMimiName(realPath) else mimetype }"
             setFileImage(mimetype)
-            val fileName = getName(realPath!!)
-            fileName.replace(" " , "")
+            var fileName = getName(realPath!!)
+            fileName = fileName.replace(" " , "")
             urlTextView.text = fileName
 
             val searchRepository = ShikAPIProvider.provideSearchRepository()
             val file: File = File(realPath.toString())
 
+            // As for a picture, the screen waits behind this dialog until the upload has answered,
+            // so that a message sent carries the attachment.
+            val alert = indeterminateProgressDialog(R.string.upload_Image)
+            alert.setCancelable(false)
+            alert.setCanceledOnTouchOutside(false)
+            alert.show()
             searchRepository.uploadImageToServer(userToken, file , fileName , mimetype) { newResponse, success ->
                 if (success && newResponse != null) {
                     Log.e(LOG_TAG, "success")
@@ -548,6 +561,7 @@ open class ShareActivity : AppCompatActivity() {
                 }
 
                 runOnUiThread {
+                    alert.dismiss()
                     if (currentFocus != null) {
                         findViewById<EditText>(R.id.text_view).clearFocus()
                     }
@@ -578,9 +592,9 @@ open class ShareActivity : AppCompatActivity() {
                 doAsync {
                     // Background work here
                     val realPath = FilePickUtils.getDocumentsImagepath(this@ShareActivity, uri)
-                    if (isInAppDataDir(realPath)) {
+                    if (realPath == null || isInAppDataDir(realPath)) {
                         runOnUiThread {
-                            alert.hide()
+                            alert.dismiss()
                         }
                         return@doAsync
                     }
@@ -608,7 +622,7 @@ open class ShareActivity : AppCompatActivity() {
                             Log.e(LOG_TAG, "failure")
                         }
                         runOnUiThread {
-                            alert.hide()
+                            alert.dismiss()
                             if (currentFocus != null) {
                                 findViewById<EditText>(R.id.text_view).clearFocus()
                             }
@@ -617,12 +631,12 @@ open class ShareActivity : AppCompatActivity() {
                 }
             }else {
                 val realPath = FilePickUtils.getDocumentsImagepath(this, uri)
-                if (isInAppDataDir(realPath ?: uri.path)) {
-                    alert.hide()
+                if (realPath == null || isInAppDataDir(realPath)) {
+                    alert.dismiss()
                     return@let
                 }
 
-                var imagePath = rotateImageIfRequired(realPath ?: uri.toString())
+                var imagePath = rotateImageIfRequired(realPath)
 
                 val fileUri = bitmapToFile(imagePath)
 
@@ -645,7 +659,7 @@ open class ShareActivity : AppCompatActivity() {
                         Log.e(LOG_TAG, "failure")
                     }
                     runOnUiThread {
-                        alert.hide()
+                        alert.dismiss()
                         if (currentFocus != null) {
                             findViewById<EditText>(R.id.text_view).clearFocus()
                         }
@@ -687,17 +701,17 @@ open class ShareActivity : AppCompatActivity() {
                 runOnUiThread {
                     userList = contactList
                     customeAdapter!!.setUserList(userList.toMutableList())
-                    progressDialog.hide()
+                    progressDialog.dismiss()
 
                 }
                 Log.e(LOG_TAG, "success")
             }else {
                 runOnUiThread {
                     customeAdapter!!.setUserList(ArrayList())
-                    progressDialog.hide()
+                    progressDialog.dismiss()
                 }
                 runOnUiThread {
-                    progressDialog.hide()
+                    progressDialog.dismiss()
                 }
             }
 

@@ -67,12 +67,12 @@ public class ShareTokenManager {
     }
 
     /**
-     * Any display-language name containing "es" maps to "es". "español" gives "es", and "English"
-     * or "Deutsch" give "en".
+     * A device language of Spanish (ISO code "es") maps to "es", and any other, English, Estonian
+     * or Vietnamese among them, to "en".
      */
     private static  String  getDeviceLanguage(){
-        String dspl = Locale.getDefault().getDisplayLanguage();
-        return  dspl.contains( "es")?"es":"en";
+        String dspl = Locale.getDefault().getLanguage();
+        return  dspl.equals( "es")?"es":"en";
     }
     public static void getAppLanguage(final TokenReceiver tokenReceiver){
         if (mReactContext == null) {

@@ -101,7 +101,9 @@ public class StartMeetingActivity extends AppCompatActivity {
             // getString coerces a JSON boolean to "true"/"false", and parseBoolean treats anything
             // other than "true" (any case) as false. A missing key throws JSONException.
             boolean shouldRestartApp = Boolean.parseBoolean(jsonObject.getString("shouldRestartApp"));
-            if(shouldRestartApp){
+            // Before the React context exists JS cannot take the event, so the app restarts with
+            // the meeting then too.
+            if(shouldRestartApp || mReactContext == null){
 
                 this.restartAppWithMeeting(currentMessage);
 

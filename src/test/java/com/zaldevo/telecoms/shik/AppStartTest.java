@@ -72,7 +72,11 @@ public class AppStartTest extends AppTest {
 
     @Test
     public void destroyingMainActivityForgetsIt() {
-        launch(new Intent(app, MainActivity.class)).pause().stop().destroy();
+        ActivityController<MainActivity> older = launch(new Intent(app, MainActivity.class));
+        ActivityController<MainActivity> newer = launch(new Intent(app, MainActivity.class));
+        older.pause().stop().destroy();
+        assertSame(newer.get(), MainApplication.currentMainActivity);
+        newer.pause().stop().destroy();
         assertNull(MainApplication.currentMainActivity);
     }
 }

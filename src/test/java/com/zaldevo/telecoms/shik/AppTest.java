@@ -3,8 +3,10 @@ package com.zaldevo.telecoms.shik;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -107,6 +109,29 @@ public abstract class AppTest {
 
     protected static ActivityController<MainActivity> launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /**
+     * Launches MainActivity and, at the moment it is created and tracked but before its React
+     * context exists (JS is not up yet), runs early.
+     */
+    protected void launchRunningFirst(Runnable early) {
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private boolean ran;
+            @Override public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof MainActivity && !ran) {
+                    ran = true;
+                    early.run();
+                }
+            }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+        launch(new Intent(app, MainActivity.class));
     }
 
     /** Launches the app, which starts the bridge, and returns its context (what JS calls go through). */

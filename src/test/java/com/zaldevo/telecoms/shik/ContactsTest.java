@@ -23,6 +23,7 @@ import com.zaldevo.telecoms.shik.AccountSyncAdapter.ContactWatchService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.Start;
@@ -84,6 +85,8 @@ public class ContactsTest extends AppTest {
         ContactsManager.synContactAccounts(app);
         waitFor("second sync", () -> lastSync() > first);
         assertEquals(1, mirrored().size());
+        assertTrue("cursors left open", ShadowCloseGuard.getErrors().stream()
+                .noneMatch(e -> java.util.Arrays.toString(e.getStackTrace()).contains("ContactsManager")));
     }
 
     @Test

@@ -147,6 +147,18 @@ public class IncomingCallTest extends AppTest {
     }
 
     @Test
+    public void callAcceptedWhileTheAppStartsBeforeJsIsUpRestartsItWithTheCall() {
+        Intent[] restart = new Intent[1];
+        launchRunningFirst(() -> {
+            IncomingCallActivity screen = push("title", "Ada Lovelace", "roomId", "r10", "info", "i10");
+            screen.findViewById(R.id.acceptButton).performClick();
+            restart[0] = shadowOf(screen).getNextStartedActivity();
+        });
+        assertEquals(MainActivity.class.getName(), restart[0].getComponent().getClassName());
+        assertTrue(restart[0].getStringExtra("incomingCallMessage").contains("\"roomId\":\"r10\""));
+    }
+
+    @Test
     public void screenOffAndVolumeKeysSilenceTheRinging() throws Exception {
         IncomingCallActivity screen = push("title", "Ada Lovelace", "roomId", "r7", "info", "i7");
         assertTrue(ringing(screen));
@@ -157,6 +169,21 @@ public class IncomingCallTest extends AppTest {
         assertEquals("0", prefs.getString("awakeFromCall", null));
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertFalse(ringing(screen));
+    }
+
+    @Test
+    public void screenOpeningAfterTheCallWasCancelledClosesWithoutAnswering() {
+        reactContext();
+        Intent call = new Intent(app, NotificationService.class).putExtra("type", "INCOMING_CALL").putExtra("title", "Ada Lovelace")
+                .putExtra("roomId", "r9").putExtra("info", "i9").putExtra("autoAnswer", "true");
+        Robolectric.buildService(NotificationService.class, call).create().startCommand(0, 1);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        Intent cancel = new Intent(app, NotificationService.class).putExtra("type", "CANCELLED_CALL").putExtra("roomId", "r9");
+        Robolectric.buildService(NotificationService.class, cancel).create().startCommand(0, 1);
+        DeviceEventManagerModule.SENT.clear();
+        assertTrue(Robolectric.buildActivity(IncomingCallActivity.class, screen).setup().get().isFinishing());
+        assertTrue(DeviceEventManagerModule.SENT.isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -40,4 +40,14 @@ public class MeetingTest extends AppTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getStringExtra("launchedByJoinMeeting").contains("\"name\":\"Standup\""));
     }
+
+    @Test
+    public void whileTheAppStartsBeforeJsIsUpItRestartsWithTheMeeting() {
+        StartMeetingActivity[] screen = new StartMeetingActivity[1];
+        launchRunningFirst(() -> screen[0] = join());
+        Intent restart = shadowOf(screen[0]).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(restart.getBooleanExtra("appWasRunning", false));
+        assertTrue(restart.getStringExtra("launchedByJoinMeeting").contains("\"id\":\"m1\""));
+    }
 }

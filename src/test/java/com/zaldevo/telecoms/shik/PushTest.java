@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -124,6 +125,12 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void pushWithoutATypeIsShownAsItComes() {
+        push("title", "Welcome", "message", "Your account is ready");
+        assertEquals("Welcome", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void pingSendsThePresenceAck() throws Exception {
         login("ada", "secret");
         app.getSharedPreferences("NativeStorage", 0).edit()
@@ -153,6 +160,23 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void anotherAppCannotDeclineTheCall() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        push("type", "INCOMING_CALL", "title", "Alan Turing", "roomId", "r1", "info", "i1", "token", IncomingCallTest.ADA_TOKEN);
+        Bundle call = new Bundle();
+        call.putString("roomId", "r1");
+        call.putString("token", IncomingCallTest.ADA_TOKEN);
+        app.createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent(app.getPackageName() + ".Decline").putExtra("notification", call));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle();
+        assertNotNull(notifications().getNotification(123));
+        assertTrue(server.received("reject").isEmpty());
+    }
+
+    @Test
     public void cancelledCallClosesTheScreenAndTellsJs() throws Exception {
         Intent byCall = new Intent(app, MainActivity.class).putExtra("launchedByIncomingCall", true);
         launch(byCall);
@@ -163,6 +187,13 @@ public class PushTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertNull(notifications().getNotification(123));
         assertTrue(NativeAppManager.currentCallCancelled);
+    }
+
+    @Test
+    public void callCancelledAfterTheAppClosedResetsTheWakeFlag() {
+        app.getSharedPreferences("NativeStorage", 0).edit().putString("awakeFromCall", "1").commit();
+        push("type", "CANCELLED_CALL", "roomId", "r3");
+        assertEquals("0", app.getSharedPreferences("NativeStorage", 0).getString("awakeFromCall", null));
     }
 
     @Test
@@ -190,6 +221,9 @@ public class PushTest extends AppTest {
                 .create().startCommand(0, 1).get();
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertEquals("Call with Alan", ongoing.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(ongoing.contentIntent).getSavedIntent();
+        assertTrue(open.getBundleExtra("notification").getBoolean("userInteraction"));
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, open.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP);
         tap(action(ongoing, "Hang up"), null);
         assertEquals("notificationActionReceived", DeviceEventManagerModule.SENT.get(DeviceEventManagerModule.SENT.size() - 1).getKey());
 

@@ -1,6 +1,7 @@
 package com.zaldevo.telecoms.shik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -8,6 +9,7 @@ import org.junit.Test;
 
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /** ServerCommunicator against the stand-in server: messages, unread counts, errors, bootstrap. */
@@ -52,6 +54,22 @@ public class ServerCommunicatorTest extends AppTest {
             assertEquals("Unauthorized", e.getCause().getMessage());
         }
         assertTrue(server.received("countActivities").isEmpty());
+    }
+
+    @Test
+    public void unreachableServerAnswersSendsAndUploadsWithAnError() throws Exception {
+        server.stop();
+        try {
+            Result sent = new Result();
+            new ServerCommunicator(token("ada", "secret")).sendMessageToSpace(102, "Hi Alan", null, sent);
+            Result uploaded = new Result();
+            new ServerCommunicator(token("ada", "secret")).uploadImageToServer(
+                    java.io.File.createTempFile("note", ".txt"), "note.txt", "application/txt", uploaded);
+            assertThrows(ExecutionException.class, sent::answer);
+            assertThrows(ExecutionException.class, uploaded::answer);
+        } finally {
+            server.start(443, 80);
+        }
     }
 
     @Test

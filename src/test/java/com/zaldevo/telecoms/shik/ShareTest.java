@@ -2,6 +2,7 @@ package com.zaldevo.telecoms.shik;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,25 @@ public class ShareTest extends AppTest {
         Bitmap uploaded = BitmapFactory.decodeByteArray(picturePosted, 0, picturePosted.length);
         assertEquals(40, uploaded.getWidth());
         assertArrayEquals(Files.readAllBytes(quote.toPath()), server.upload(messages.get(sent - 1).getInt("attachmentId")));
+    }
+
+    @Test
+    public void linksTheOtherAppCannotOpenAreNotUploaded() throws Exception {
+        login("ada", "secret");
+        Robolectric.setupContentProvider(SharingApp.class, "org.example.docs.files");
+        File gone = new File(Files.createTempDirectory("other-app").toFile(), "gone");
+        for (String type : new String[] {"image/jpeg", "application/pdf"}) {
+            ShareActivity activity = share(type, null, Uri.parse("content://org.example.docs.files/docs" + gone.getAbsolutePath()));
+            assertFalse(activity.isFinishing());
+        }
+        assertTrue(server.received("uploadAttachment").isEmpty());
+    }
+
+    @Test
+    public void textShareWithoutTextClosesTheScreen() {
+        login("ada", "secret");
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").setClassName(app, ShareActivity.class.getName());
+        assertTrue(Robolectric.buildActivity(ShareActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

@@ -186,6 +186,7 @@ public class ContactsManager {
                 fetchAndupdateRawConactsFromContact(context,contactID,name,phone_number);
             }while(phones.moveToNext());
         }
+        phones.close();
     }
     /**
      * Skips the contact when it has no data rows (rawContactID stays -1), when any row already
@@ -214,6 +215,7 @@ public class ContactsManager {
                 if(rawContactsToDelete.getString(2)!= null && rawContactsToDelete.getString(2).equals("com.zaldevo.telecoms.shik")) existNumber = true;
             }while(rawContactsToDelete.moveToNext());
         }
+        if (rawContactsToDelete != null) rawContactsToDelete.close();
         if(!existNumber && rawContactID!=-1 && phone_number!=null && phone_number.length()>7 ){
             addContactToContacts(context,new MyContact(name,"",phone_number,"test"),contactID,context.getString(R.string.voice_call)+" ");
         }
@@ -244,6 +246,7 @@ public class ContactsManager {
                 if(rawContactsToDelete.getString(2)!= null && rawContactsToDelete.getString(2).equals("com.zaldevo.telecoms.shik")) existNumber = true;
             }while(rawContactsToDelete.moveToNext());
         }
+        if (rawContactsToDelete != null) rawContactsToDelete.close();
         if(!existNumber && rawContactID!=-1){
             Log.i("added to contact linked"+name);
             if(phone_number.length()>9) addContactToContacts(context,new MyContact(name,"",phone_number,"test"),contactID,context.getString(R.string.voice_call)+" ");
