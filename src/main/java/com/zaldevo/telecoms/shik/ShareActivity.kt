@@ -535,9 +535,9 @@ open class ShareActivity : AppCompatActivity() {
 
             var mimetype = getMimyType(uri.toString())
 
-            mimetype = "application/${if (mimetype.count() < 1 && realPath != null) getMimiName(realPath) else mimetype }"
+            mimetype = "application/${if (mimetype.count() < 1) getMimiName(realPath) else mimetype }"
             setFileImage(mimetype)
-            var fileName = getName(realPath!!)
+            var fileName = getName(realPath)
             fileName = fileName.replace(" " , "")
             urlTextView.text = fileName
 
@@ -609,7 +609,7 @@ open class ShareActivity : AppCompatActivity() {
                     val fileName = getName(realPath.toString())
                     var mimetype = getMimyType(uri.toString())
 
-                    mimetype = "application/${if (mimetype.count() < 1 && realPath != null) getMimiName(realPath) else mimetype }"
+                    mimetype = "application/${if (mimetype.count() < 1) getMimiName(realPath) else mimetype }"
 
                     val searchRepository = ShikAPIProvider.provideSearchRepository()
                     searchRepository.uploadImageToServer(userToken, file , fileName, mimetype) { newResponse, success ->
@@ -646,7 +646,7 @@ open class ShareActivity : AppCompatActivity() {
                 val fileName = getName(realPath.toString())
                 var mimetype = getMimyType(uri.toString())
 
-                mimetype = "application/${if (mimetype.count() < 1 && realPath != null) getMimiName(realPath) else mimetype }"
+                mimetype = "application/${if (mimetype.count() < 1) getMimiName(realPath) else mimetype }"
 
                 val searchRepository = ShikAPIProvider.provideSearchRepository()
                 searchRepository.uploadImageToServer(userToken, file , fileName, mimetype) { newResponse, success ->

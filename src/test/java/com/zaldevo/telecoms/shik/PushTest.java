@@ -170,7 +170,6 @@ public class PushTest extends AppTest {
         call.putString("token", IncomingCallTest.ADA_TOKEN);
         app.createPackageContext(other.packageName, 0)
                 .sendBroadcast(new Intent(app.getPackageName() + ".Decline").putExtra("notification", call));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         settle();
         assertNotNull(notifications().getNotification(123));
         assertTrue(server.received("reject").isEmpty());
