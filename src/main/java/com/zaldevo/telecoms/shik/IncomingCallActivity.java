@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import com.solbeza.reactnativepushnotification.modules.CircleTransform;
+import com.solbeza.reactnativepushnotification.modules.RNPushNotificationHelper;
 import com.zaldevo.telecoms.shik.Locale.LocaleUtils;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -509,7 +510,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager notificationManager;
         notificationManager = (NotificationManager) getSystemService(ns);
-        notificationManager.cancel(123);
+        notificationManager.cancel(RNPushNotificationHelper.INCOMING_CALL_ID);
     }
 
     public void onCallCancel() {

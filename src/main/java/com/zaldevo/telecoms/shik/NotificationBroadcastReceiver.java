@@ -130,8 +130,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 });
             } else {
                 NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                // 123 is the same id NotificationService clears when a call is cancelled.
-                notificationManager.cancel(123);
+                // The same id NotificationService clears when a call is cancelled.
+                notificationManager.cancel(RNPushNotificationHelper.INCOMING_CALL_ID);
                 new ServerCommunicator(token).sendRejectCall(roomId, info);
             }
         } else if (action.equals(context.getApplicationContext().getPackageName() + ".MarkAsRead")) {

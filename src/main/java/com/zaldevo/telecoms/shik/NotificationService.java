@@ -46,8 +46,8 @@ public class NotificationService extends RNPushNotificationListenerService {
             ECTLogger.v(LOG_TAG, "PING_PUSH NOTIFICATION RECEIVED: " + message.getData());
             handleMessagePing(message);
         } else if(type.equals("CANCELLED_CALL")) {
-            // 123 is the call notification id, the same one the receiver cancels on Decline.
-            new RNPushNotificationHelper(getApplication()).clearNotification(123);
+            // The call notification's id, the same one the receiver cancels on Decline.
+            new RNPushNotificationHelper(getApplication()).clearNotification(RNPushNotificationHelper.INCOMING_CALL_ID);
             NativeAppManager.callInitiated = false;
             if(IncomingCallActivity.currentActiviy != null){
                 IncomingCallActivity.currentActiviy.finishAndRemoveTask();
