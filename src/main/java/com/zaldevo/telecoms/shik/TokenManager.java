@@ -28,8 +28,8 @@ public class TokenManager {
      * this class clears it.
      */
     public static String token;
-    public static void init(ReactApplicationContext _reactContext){
-        mReactContext = _reactContext;
+    public static void init(ReactApplicationContext reactContext){
+        mReactContext = reactContext;
     }
 
     public interface TokenReceiver {
@@ -55,20 +55,20 @@ public class TokenManager {
             KeychainModule km = new KeychainModule(mReactContext);
             km.getGenericPasswordForOptions("proximusLive", new Promise() {
                 @Override
-                public void resolve(@Nullable Object o) {
+                public void resolve(@Nullable Object value) {
                     try {
                         // The cast and getString sit inside the try, so a result of an unexpected
                         // shape reports "tokenReceiver rejected" and is logged. The nested resolve
                         // below has no such guard.
-                        WritableNativeMap result = (WritableNativeMap) o;
+                        WritableNativeMap result = (WritableNativeMap) value;
                         String name = result.getString("password");
                         // Starts only after the first read resolves, because the combined string
                         // needs name.
                         km.getInternetCredentialsForServer("auth", null, new Promise() {
                             @Override
-                            public void resolve(@Nullable Object o) {
-                                WritableNativeMap result2 = (WritableNativeMap) o;
-                                String password = result2.getString("password");
+                            public void resolve(@Nullable Object value) {
+                                WritableNativeMap authResult = (WritableNativeMap) value;
+                                String password = authResult.getString("password");
                                 String combined = name + ":" + password;
                                 // NO_WRAP keeps the output on one line; DEFAULT would insert line
                                 // breaks.
@@ -80,23 +80,23 @@ public class TokenManager {
                             // one, otherwise the code or the throwable's text. The
                             // throwable-plus-map form reports a fixed text instead.
                             @Override
-                            public void reject(String s, String s1) {
-                                tokenReceiver.error(s1);
+                            public void reject(String code, String message) {
+                                tokenReceiver.error(message);
                             }
 
                             @Override
-                            public void reject(String s, Throwable throwable) {
+                            public void reject(String code, Throwable throwable) {
                                 tokenReceiver.error(throwable.toString());
                             }
 
                             @Override
-                            public void reject(String s, String s1, Throwable throwable) {
-                                tokenReceiver.error(s1);
+                            public void reject(String code, String message, Throwable throwable) {
+                                tokenReceiver.error(message);
                             }
 
                             @Override
-                            public void reject(String s) {
-                                tokenReceiver.error(s);
+                            public void reject(String message) {
+                                tokenReceiver.error(message);
                             }
 
                             @Override
@@ -105,27 +105,27 @@ public class TokenManager {
                             }
 
                             @Override
-                            public void reject(String s, String s1, Throwable throwable, WritableMap writableMap) {
-                                tokenReceiver.error(s1);
+                            public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+                                tokenReceiver.error(message);
                             }
 
                             @Override
-                            public void reject(String s, String s1, WritableMap writableMap) {
-                                tokenReceiver.error(s1);
+                            public void reject(String code, String message, WritableMap userInfo) {
+                                tokenReceiver.error(message);
                             }
 
                             @Override
-                            public void reject(String s, Throwable throwable, WritableMap writableMap) {
-                                tokenReceiver.error(s);
+                            public void reject(String code, Throwable throwable, WritableMap userInfo) {
+                                tokenReceiver.error(code);
                             }
 
                             @Override
-                            public void reject(String s, WritableMap writableMap) {
-                                tokenReceiver.error(s);
+                            public void reject(String code, WritableMap userInfo) {
+                                tokenReceiver.error(code);
                             }
 
                             @Override
-                            public void reject(Throwable throwable, WritableMap writableMap) {
+                            public void reject(Throwable throwable, WritableMap userInfo) {
                                 tokenReceiver.error("tokenReceiver rejected");
                             }
                         });
@@ -137,23 +137,23 @@ public class TokenManager {
 
                 // Same mapping as in the inner Promise, here for failures of the first read.
                 @Override
-                public void reject(String s, String s1) {
-                    tokenReceiver.error(s1);
+                public void reject(String code, String message) {
+                    tokenReceiver.error(message);
                 }
 
                 @Override
-                public void reject(String s, Throwable throwable) {
+                public void reject(String code, Throwable throwable) {
                     tokenReceiver.error(throwable.toString());
                 }
 
                 @Override
-                public void reject(String s, String s1, Throwable throwable) {
-                    tokenReceiver.error(s1);
+                public void reject(String code, String message, Throwable throwable) {
+                    tokenReceiver.error(message);
                 }
 
                 @Override
-                public void reject(String s) {
-                    tokenReceiver.error(s);
+                public void reject(String message) {
+                    tokenReceiver.error(message);
                 }
 
                 @Override
@@ -162,27 +162,27 @@ public class TokenManager {
                 }
 
                 @Override
-                public void reject(String s, String s1, Throwable throwable, WritableMap writableMap) {
-                    tokenReceiver.error(s1);
+                public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+                    tokenReceiver.error(message);
                 }
 
                 @Override
-                public void reject(String s, String s1, WritableMap writableMap) {
-                    tokenReceiver.error(s1);
+                public void reject(String code, String message, WritableMap userInfo) {
+                    tokenReceiver.error(message);
                 }
 
                 @Override
-                public void reject(String s, Throwable throwable, WritableMap writableMap) {
-                    tokenReceiver.error(s);
+                public void reject(String code, Throwable throwable, WritableMap userInfo) {
+                    tokenReceiver.error(code);
                 }
 
                 @Override
-                public void reject(String s, WritableMap writableMap) {
-                    tokenReceiver.error(s);
+                public void reject(String code, WritableMap userInfo) {
+                    tokenReceiver.error(code);
                 }
 
                 @Override
-                public void reject(Throwable throwable, WritableMap writableMap) {
+                public void reject(Throwable throwable, WritableMap userInfo) {
                     tokenReceiver.error("tokenReceiver rejected");
                 }
             });
