@@ -38,14 +38,14 @@ public class ShareTokenManager {
         km.getGenericPasswordForOptions("proximusLive",new ShareKeychainModule.KeychainCallback() {
             @Override
             public void onSuccess(WritableMap credentials) {
-                final String acc = credentials.getString("password");
+                final String name = credentials.getString("password");
 
                 km.getGenericPasswordForOptions("auth", new ShareKeychainModule.KeychainCallback() {
                     @Override
                     public void onSuccess(WritableMap credentials) {
-                        String cr = credentials.getString("password");
-                        String up = acc +":" +cr;
-                        String encoded = new String(Base64.encode(up.getBytes(), Base64.NO_WRAP));
+                        String password = credentials.getString("password");
+                        String combined = name +":" +password;
+                        String encoded = new String(Base64.encode(combined.getBytes(), Base64.NO_WRAP));
                         tokenReceiver.success(encoded);
 
                     }
@@ -71,8 +71,8 @@ public class ShareTokenManager {
      * or Vietnamese among them, to "en".
      */
     private static  String  getDeviceLanguage(){
-        String dspl = Locale.getDefault().getLanguage();
-        return  dspl.equals( "es")?"es":"en";
+        String deviceLanguage = Locale.getDefault().getLanguage();
+        return  deviceLanguage.equals( "es")?"es":"en";
     }
     public static void getAppLanguage(final TokenReceiver tokenReceiver){
         if (mReactContext == null) {
