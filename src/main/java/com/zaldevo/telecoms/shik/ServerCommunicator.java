@@ -186,11 +186,11 @@ public class ServerCommunicator {
      * Group variant of sendMessageToSpace: the id goes out as "threadId" and the call uses the
      * thread broadcast endpoint.
      */
-    public void sendMessageTogroup(int space, String body, Integer uploadId, ServerCommunicator.JSONResultCallback callback) {
+    public void sendMessageTogroup(int threadId, String body, Integer uploadId, ServerCommunicator.JSONResultCallback callback) {
         JSONObject paramsJsonObject = new JSONObject();
 
         try {
-            paramsJsonObject.put("threadId", space);
+            paramsJsonObject.put("threadId", threadId);
             paramsJsonObject.put("message", body);
             if (uploadId != null && uploadId != 0) paramsJsonObject.put("attachmentId", uploadId);
         } catch (JSONException e) {
@@ -205,7 +205,7 @@ public class ServerCommunicator {
      * Shares its endpoint with getrecentContactList. Only the "keyword" field sets the two apart,
      * so changing either request's keys changes how the server reads it.
      */
-    public void getSearchContactList(String filter, int start, int end, boolean getUserContactList, ServerCommunicator.JSONResultCallback callback) {
+    public void getSearchContactList(String filter, int start, int end, boolean excludeUserContacts, ServerCommunicator.JSONResultCallback callback) {
         JSONObject paramsJsonObject = new JSONObject();
 
         try {
@@ -219,7 +219,7 @@ public class ServerCommunicator {
 
     }
 
-    public void getrecentContactList(int start, int end, boolean getUserContactList, ServerCommunicator.JSONResultCallback callback) {
+    public void getrecentContactList(int start, int end, boolean excludeUserContacts, ServerCommunicator.JSONResultCallback callback) {
         JSONObject paramsJsonObject = new JSONObject();
 
         try {
@@ -236,13 +236,13 @@ public class ServerCommunicator {
      * The flag goes out as "excludeUserContacts", so passing true asks the server to leave the
      * user's own contacts out.
      */
-    public void getMobileContactList(int start, int end, boolean getUserContactList, ServerCommunicator.JSONResultCallback callback) {
+    public void getMobileContactList(int start, int end, boolean excludeUserContacts, ServerCommunicator.JSONResultCallback callback) {
         JSONObject paramsJsonObject = new JSONObject();
 
         try {
             paramsJsonObject.put("pageFrom", start);
             paramsJsonObject.put("pageTo", end);
-            paramsJsonObject.put("excludeUserContacts", getUserContactList);
+            paramsJsonObject.put("excludeUserContacts", excludeUserContacts);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -251,13 +251,13 @@ public class ServerCommunicator {
     }
 
     /**
-     * The messageId argument is what goes out as "participantId".
+     * The sender's id goes out as "participantId".
      */
-    public void sendMessageReply(String body, String messageId,  String sendUserId) {
+    public void sendMessageReply(String body, String senderId,  String activityId) {
         JSONObject paramsJsonObject = new JSONObject();
 
         try {
-            paramsJsonObject.put("participantId", messageId);
+            paramsJsonObject.put("participantId", senderId);
             paramsJsonObject.put("message", body);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -269,12 +269,12 @@ public class ServerCommunicator {
     /**
      * Posts to the thread endpoint with only the message and "threadId".
      */
-    public void sendMessageReply(String body, String messageId,  String topicId, String sendUserId) {
+    public void sendMessageReply(String body, String senderId,  String threadId, String activityId) {
         JSONObject paramsJsonObject = new JSONObject();
 
         try {
             paramsJsonObject.put("message", body);
-            paramsJsonObject.put("threadId", topicId);
+            paramsJsonObject.put("threadId", threadId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
