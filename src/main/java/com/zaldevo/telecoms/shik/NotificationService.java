@@ -38,7 +38,7 @@ public class NotificationService extends RNPushNotificationListenerService {
     public void onMessageReceived(RemoteMessage message) {
         // A data message without "type" reads as "null" here, so it falls through to the library.
         final String type = String.valueOf(message.getData().get("type"));
-        final String roomId = (String)message.getData().get("roomId");
+        final String roomId = message.getData().get("roomId");
         ECTLogger.v(LOG_TAG, "onMessageReceived|type:" + type + " | roomID : " + roomId + " |" + message.getData());
         if (type.equals("MESSAGE_READ")) {
             handleMessageReadNotification(message);
@@ -77,43 +77,43 @@ public class NotificationService extends RNPushNotificationListenerService {
             commit(edit);
         } else if (type.equals("MESSAGE")) {
             // senderId must be present and numeric, or parseInt throws.
-            Integer senderId = Integer.parseInt((String)message.getData().get("senderId"));
+            Integer senderId = Integer.parseInt(message.getData().get("senderId"));
 
             SharedPreferences pref = getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
             String currentSpace = pref.getString("currentSpace", "");
-            String notificationSpace = (String)message.getData().get("spaceId");
+            String notificationSpace = message.getData().get("spaceId");
             //Don't display hiMessage notification while on screen.
             if(notificationSpace != null && !notificationSpace.equals("") && notificationSpace.equals(currentSpace)){
                 // A missing or non-"true" value parses to false, so the notification is still
                 // shown.
-                Boolean hasMentions = Boolean.valueOf(Boolean.parseBoolean((String)message.getData().get("hasMentions")));
+                boolean hasMentions = Boolean.parseBoolean(message.getData().get("hasMentions"));
                 if(hasMentions)return;
             }
 
             // getMyMemoryState fills in this process's importance. Anything other than FOREGROUND
             // counts as background.
-            android.app.ActivityManager.RunningAppProcessInfo ai = new android.app.ActivityManager.RunningAppProcessInfo();
-            android.app.ActivityManager.getMyMemoryState(ai);
-            Boolean appInBackground = ai.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(processInfo);
+            boolean appInBackground = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
             // Suppressed only while the app is in the foreground and the open conversation is with
             // this sender.
             if (NativeAppManager.currentSenderId != null && (NativeAppManager.currentSenderId.intValue() == senderId.intValue()) && !appInBackground) {
                 return;
             }
-            String activityStatus = (String)message.getData().get("activityStatus");
-            String badge = (String)message.getData().get("badge");
+            String activityStatus = message.getData().get("activityStatus");
+            String badge = message.getData().get("badge");
             RNPushNotificationHelper notifHelper = new RNPushNotificationHelper(getApplication());
             if (activityStatus != null) {
-                String activityId = (String)message.getData().get("activityId");
+                String activityId = message.getData().get("activityId");
                 // When groupId or spaceId is absent it stays 0. When present it must be numeric.
                 int groupId = 0;
                 int spaceId = 0;
                 if(message.getData().get("groupId") != null) {
-                    groupId = Integer.parseInt((String)message.getData().get("groupId"));
+                    groupId = Integer.parseInt(message.getData().get("groupId"));
                 }
                 if(message.getData().get("spaceId") != null) {
-                    spaceId = Integer.parseInt((String)message.getData().get("spaceId"));
+                    spaceId = Integer.parseInt(message.getData().get("spaceId"));
                 }
                 switch (activityStatus) {
                     case "DELETED":
@@ -143,20 +143,20 @@ public class NotificationService extends RNPushNotificationListenerService {
             ServerCommunicator communicator = new ServerCommunicator(null);
             communicator.acknowledgeIncomingCall(message);
 
-            boolean wasInCall = MainApplication.currentMainActivity != null;
+            boolean appWasRunning = MainApplication.currentMainActivity != null;
             boolean locked = isScreenLocked(this);
             boolean appInForeground = isAppOnForeground(this);
             String appState = "OPEN";
             if (locked) {
-                if (wasInCall) {
+                if (appWasRunning) {
                     appState = "MINIMIZE";
                 } else {
                     appState = "KILL";
                 }
             } else {
-                if (!wasInCall) {
+                if (!appWasRunning) {
                     appState = "KILL";
-                } else if (wasInCall && !appInForeground) {
+                } else if (appWasRunning && !appInForeground) {
                     appState = "MINIMIZE";
                     // Set only when the screen is unlocked, a main activity exists and the app is
                     // in the background. A later CANCELLED_CALL reads it to send the task back and
@@ -170,7 +170,7 @@ public class NotificationService extends RNPushNotificationListenerService {
             try {
                 JSONObject incomingCallMessage = new JSONObject(message.getData());
                 incomingCallMessage.put("appStateAfterCall", appState);
-                boolean restartApp = (locked || !wasInCall) ? true : false;
+                boolean restartApp = locked || !appWasRunning;
                 incomingCallMessage.put("shouldRestartApp", restartApp);
 
                 Application applicationContext = (Application)getApplicationContext();
@@ -191,11 +191,9 @@ public class NotificationService extends RNPushNotificationListenerService {
             // The library still handles the message after the call screen has been launched.
             super.onMessageReceived(message);
         } else if (type.equals("MEETING")) {
-            NotificationManager notificationManager = ((NotificationManager)this.getSystemService(NOTIFICATION_SERVICE));
-            notificationManager.getActiveNotifications();
-            RNPushNotificationHelper notifHelper = new RNPushNotificationHelper((Application) this.getApplication());
-            String interactionAction = (String)message.getData().get("ia");
-            String meetingId = (String)message.getData().get("meetingId");
+            RNPushNotificationHelper notifHelper = new RNPushNotificationHelper(this.getApplication());
+            String interactionAction = message.getData().get("ia");
+            String meetingId = message.getData().get("meetingId");
 
             // ConferenceEnded only clears notifications. Update, cancel and start clear the older
             // ones and then still show the new notification.
@@ -219,11 +217,11 @@ public class NotificationService extends RNPushNotificationListenerService {
     private void handleMessageReadNotification(RemoteMessage message){
         String targetsKey = "targets";
         String badgeKey = "badge";
-        String targets = (String)message.getData().get(targetsKey);
+        String targets = message.getData().get(targetsKey);
         // -1 means no badge was sent. The icon badge is set here only below API 26.
         int badgeNo = -1;
         if(message.getData().get(badgeKey) != null) {
-            badgeNo = Integer.parseInt((String)message.getData().get(badgeKey));
+            badgeNo = Integer.parseInt(message.getData().get(badgeKey));
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if(badgeNo >= 0 ){
@@ -322,7 +320,7 @@ public class NotificationService extends RNPushNotificationListenerService {
     private void handleMessagePing(RemoteMessage message) {
         // seq must be numeric. It is parsed before the token is fetched, so a bad value sends
         // nothing. Missing preferences are sent as empty strings.
-        final int seq = Integer.parseInt((String)message.getData().get("seq"));
+        final int seq = Integer.parseInt(message.getData().get("seq"));
 
         SharedPreferences preferences = getSharedPreferences("NativeStorage", MODE_PRIVATE);
         final String deviceUuid = preferences.getString("deviceUuid", "");
@@ -331,9 +329,9 @@ public class NotificationService extends RNPushNotificationListenerService {
         TokenManager.getAuthToken(new TokenManager.TokenReceiver() {
 
             @Override
-            public void success(String credendentials) {
+            public void success(String credentials) {
                 ECTLogger.v(LOG_TAG, "Credentials for PingPresenceAck  successfully fetched");
-                ServerCommunicator communicator = new ServerCommunicator(credendentials);
+                ServerCommunicator communicator = new ServerCommunicator(credentials);
                 communicator.sendPresenceAck(pushToken, deviceUuid, seq);
             }
 
@@ -358,7 +356,7 @@ public class NotificationService extends RNPushNotificationListenerService {
     private void removeValue(String key) {
         SharedPreferences pref = getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.remove("roomId");
+        edit.remove(key);
         commit(edit);
     }
 }
