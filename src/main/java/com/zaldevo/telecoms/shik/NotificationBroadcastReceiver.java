@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 
 import com.solbeza.reactnativepushnotification.modules.RNPushNotificationHelper;
@@ -58,7 +57,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             if (IncomingCallActivity.currentActiviy != null) {
                 IncomingCallActivity.currentActiviy.handleAcceptCall();
             } else {
-                boolean wasInCall = MainApplication.currentMainActivity != null;
+                boolean appWasRunning = MainApplication.currentMainActivity != null;
                 boolean locked = isScreenLocked(context);
                 boolean appInForeground = isAppOnForeground(context);
                 // Result of the checks below. Locked with a main activity gives MINIMIZE, and
@@ -66,22 +65,22 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 // Unlocked with one gives MINIMIZE in the background and OPEN in the foreground.
                 String appState = "OPEN";
                 if (locked) {
-                  if (wasInCall) {
+                  if (appWasRunning) {
                     appState = "MINIMIZE";
                   } else {
                     appState = "KILL";
                   }
                 } else {
-                  if (!wasInCall) {
+                  if (!appWasRunning) {
                     appState = "KILL";
-                  } else if (wasInCall && !appInForeground) {
+                  } else if (appWasRunning && !appInForeground) {
                     appState = "MINIMIZE";
                   }
                 }
                 NativeAppManager.appStatusAfterCall = appState;
                 // Restart whenever the screen is locked or no main activity exists. For example,
                 // unlocked with a main activity in the foreground gives OPEN and false.
-                boolean restartApp = (locked || !wasInCall) ? true : false;
+                boolean restartApp = locked || !appWasRunning;
                 try {
                     incomingCallMessage.put("appStateAfterCall", appState);
                     incomingCallMessage.put("shouldRestartApp", restartApp);
@@ -114,13 +113,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 TokenManager.getAuthToken(new TokenManager.TokenReceiver() {
 
                     @Override
-                    public void success(String credendentials) {
+                    public void success(String credentials) {
 
                         // This runs only after the token arrives, so the call screen stays open
                         // until then; the screen of this call is closed even if it was destroyed
                         // meanwhile, and the reject is still sent.
                         callScreen.finishAndRemoveTask();
-                        new ServerCommunicator(credendentials).sendRejectCall(roomId, info);
+                        new ServerCommunicator(credentials).sendRejectCall(roomId, info);
                     }
 
                     @Override
@@ -146,15 +145,15 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             TokenManager.getAuthToken(new TokenManager.TokenReceiver() {
 
                 @Override
-                public void success(String credendentials) {
+                public void success(String credentials) {
                     // Group and meeting messages are marked read within their space, and direct
                     // ones by sender only. The cached messages are cleared only after a token was
                     // obtained.
                     if (groupId != null || meetingId != null) { // group or meeting message
-                        new ServerCommunicator(credendentials).sendMarkAsRead(senderId, spaceId);
+                        new ServerCommunicator(credentials).sendMarkAsRead(senderId, spaceId);
                         RNPushNotificationHelper.messagesComponent.clear();
                     } else {
-                        new ServerCommunicator(credendentials).sendMarkAsRead(senderId);
+                        new ServerCommunicator(credentials).sendMarkAsRead(senderId);
                         RNPushNotificationHelper.messagesComponent.clear();
                     }
                 }
@@ -181,15 +180,15 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             TokenManager.getAuthToken(new TokenManager.TokenReceiver() {
 
                 @Override
-                public void success(String credendentials) {
+                public void success(String credentials) {
                     // A group reply carries the spaceId. Both paths send the reply first and then
                     // the mark-as-read.
                     if (groupId != null) {
-                        new ServerCommunicator(credendentials).sendMessageReply(msg, senderId, spaceId, activityId);
-                        new ServerCommunicator(credendentials).sendMarkAsRead(senderId,spaceId);
+                        new ServerCommunicator(credentials).sendMessageReply(msg, senderId, spaceId, activityId);
+                        new ServerCommunicator(credentials).sendMarkAsRead(senderId,spaceId);
                     } else {
-                        new ServerCommunicator(credendentials).sendMessageReply(msg, senderId, activityId);
-                        new ServerCommunicator(credendentials).sendMarkAsRead(senderId);
+                        new ServerCommunicator(credentials).sendMessageReply(msg, senderId, activityId);
+                        new ServerCommunicator(credentials).sendMarkAsRead(senderId);
                     }
                 }
 
@@ -202,7 +201,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // Read from the top-level extras, not the notification bundle. If the extra is
             // missing, getInt gives 0.
             int notificationID = intent.getExtras().getInt("notificationID");
-            NotificationManagerCompat.from(context);
 
             RNPushNotificationHelper notifHelper = new RNPushNotificationHelper((MainApplication) context.getApplicationContext());
 
@@ -218,20 +216,20 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             String meetingName = bundle.getString("meetingName");
             String meetingId = bundle.getString("meetingId");
 
-            boolean wasInCall = MainApplication.currentMainActivity != null;
+            boolean appWasRunning = MainApplication.currentMainActivity != null;
             boolean locked = isScreenLocked(context);
             boolean appInForeground = isAppOnForeground(context);
             String appState = "OPEN";
             if (locked) {
-                if (wasInCall) {
+                if (appWasRunning) {
                     appState = "MINIMIZE";
                 } else {
                     appState = "KILL";
                 }
             } else {
-                if (!wasInCall) {
+                if (!appWasRunning) {
                     appState = "KILL";
-                } else if (wasInCall && !appInForeground) {
+                } else if (appWasRunning && !appInForeground) {
                     appState = "MINIMIZE";
                 }
             }
@@ -240,7 +238,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             try {
                 JSONObject incomingCallMessage = new JSONObject();
                 incomingCallMessage.put("appStateAfterCall", appState);
-                boolean restartApp = (locked || !wasInCall) ? true : false;
+                boolean restartApp = locked || !appWasRunning;
                 incomingCallMessage.put("shouldRestartApp", restartApp);
                 // The meeting fields go in first and the bundle is copied over them afterwards. A
                 // bundle key named "id", "name" or "meetingStatus" therefore replaces the value
@@ -272,9 +270,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 activityIntent.putExtra("notificationID", notificationID);
                 context.startActivity(activityIntent);
 
-
-                NotificationManager notificationManager = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-                notificationManager.getActiveNotifications();
 
                 RNPushNotificationHelper notifHelper = new RNPushNotificationHelper((Application) context.getApplicationContext());
                 String interactionAction = bundle.getString("ia");
