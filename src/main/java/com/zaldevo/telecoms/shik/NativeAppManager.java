@@ -118,9 +118,7 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
 
     private boolean isScreenLocked(Context context) {
         KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
-
-        return locked;
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 
     @ReactMethod
@@ -227,7 +225,7 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
             ContactsManager.synContactAccounts(getCurrentActivity());
             // The default pattern gives month first and 12-hour time with an AM/PM marker. "es",
             // in any case, gives day first and 24-hour time.
-            String pattern = "M/d/yyyy, h:mm" + " a";
+            String pattern = "M/d/yyyy, h:mm a";
             if (langCode.equalsIgnoreCase("es")) {
                 pattern = "d/M/yyyy H:mm";
             }
@@ -331,7 +329,7 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
                 return;
             }
 
-            String pattern = "M/d/yyyy, h:mm" + " a";
+            String pattern = "M/d/yyyy, h:mm a";
             if (langCode.equalsIgnoreCase("es")) {
                 pattern = "d/M/yyyy H:mm";
             }
@@ -407,10 +405,10 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
             // Both times pass through this minute-precision format, so seconds are dropped before
             // the gap is measured.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
-            String time2 = simpleDateFormat.format(new Date(lastSuccessTime));
+            String lastSync = simpleDateFormat.format(new Date(lastSuccessTime));
             String currentTime = simpleDateFormat.format(Calendar.getInstance().getTime());
             try {
-                Date lastSuccessDate = simpleDateFormat.parse(time2);
+                Date lastSuccessDate = simpleDateFormat.parse(lastSync);
                 Date curretTimeDate = simpleDateFormat.parse(currentTime);
                 long differenceDates = curretTimeDate.getTime() - lastSuccessDate.getTime();
                 // 1000*60*60*24 = 86,400,000, which fits in an int, so nothing overflows before
@@ -426,24 +424,22 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
                 }
             }catch(Exception ignored){
             }
-            promise.resolve(time2);
+            promise.resolve(lastSync);
         }else{
             promise.reject("0", "error");
         }
     }
 
-  public String nameg;
+  public String soundPath;
   public static MediaPlayer mp;
   @ReactMethod
   public void playAndroidSound(String soundPath, Boolean gid, float sound_level){
-    this.nameg = soundPath;
-    Log.d("NativeAppManagerSound ",nameg);
-    String[] name = nameg.split("\\.");
+    this.soundPath = soundPath;
+    Log.d("NativeAppManagerSound ",soundPath);
+    String[] name = soundPath.split("\\.");
 
     ReactApplicationContext reactContext = getReactApplicationContext();
     String packageName = reactContext.getApplicationContext().getPackageName();
-    Intent i = reactContext.getPackageManager()
-            .getLaunchIntentForPackage(packageName);
     Uri mediaPath = Uri.parse("android.resource://" + packageName + "/raw/" + name[0]);
 
     try {
@@ -458,7 +454,7 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
       AudioManager mAudioManager = (AudioManager) reactContext.getSystemService(Context.AUDIO_SERVICE);
 
       // The cast truncates: 0.5 with a maximum of 5 gives volume 2.
-      int volume = (int) (sound_level * (float)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
+      int volume = (int) (sound_level * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
       mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,volume,0);
 
       // In-call mode with the speakerphone off routes playback like a call rather than to the
@@ -529,8 +525,6 @@ public class NativeAppManager extends ReactContextBaseJavaModule{
     @ReactMethod
   public void createFileNotification(String filePath) {
       try {
-          Intent intent = new Intent(Intent.ACTION_VIEW);
-          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           Application context = (Application) getReactApplicationContext().getApplicationContext();
           RNPushNotificationHelper pushNotificationHelper = new RNPushNotificationHelper(context);
           pushNotificationHelper.createFileDownloadedNotification(filePath);
