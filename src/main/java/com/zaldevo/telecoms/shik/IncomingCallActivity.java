@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -146,8 +145,8 @@ public class IncomingCallActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         startedByReactNative = extras.getBoolean("startedByReact", false);
 
-        avatarIV = (ImageView) findViewById(R.id.avatar);
-        avatarPlaceHolderIV = (ImageView) findViewById(R.id.avatarPlaceHolder);
+        avatarIV = findViewById(R.id.avatar);
+        avatarPlaceHolderIV = findViewById(R.id.avatarPlaceHolder);
 
         getApplanguage(this);
 
@@ -163,9 +162,9 @@ public class IncomingCallActivity extends AppCompatActivity {
             // then skipped, so no avatar is loaded, no animation runs, and roomId and info stay
             // null for the reject request.
             JSONObject incomingCallMessageJson = new JSONObject(currentMessage);
-            TextView incomingCall = (TextView) findViewById(R.id.incomingCall);
-            TextView userName = (TextView) findViewById(R.id.userName);
-            TextView userType = (TextView) findViewById(R.id.userType);
+            TextView incomingCall = findViewById(R.id.incomingCall);
+            TextView userName = findViewById(R.id.userName);
+            TextView userType = findViewById(R.id.userType);
 
             userName.setText(incomingCallMessageJson.getString("title"));
 
@@ -216,8 +215,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         }
 
         // Lets a ringing call wake the device and appear over the lock screen.
-        Window _window = getWindow();
-        _window.addFlags(
+        getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | // Turn the screen on if off
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | // Keep the screen on
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | // Show on top of keyguard
@@ -352,7 +350,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     private void loadAvatarImage(JSONObject message) {
         Log.d(LOG_TAG, "loadAvatarImage: start");
-        TextView shortNameTV = (TextView) findViewById(R.id.shortName);
+        TextView shortNameTV = findViewById(R.id.shortName);
         shortNameTV.setVisibility(View.INVISIBLE);
 
         try {
@@ -372,8 +370,8 @@ public class IncomingCallActivity extends AppCompatActivity {
             if (message.has("title")) {
                 // displayTitle is read only for transfer calls, but only after "title" is found to
                 // exist.
-                String srt = isTransferCall ? "displayTitle" : "title";
-                shortName = message.getString(srt);
+                String titleKey = isTransferCall ? "displayTitle" : "title";
+                shortName = message.getString(titleKey);
                 // Initials come from the first two space-separated words. "ada lovelace" gives
                 // "AL", "ada" gives "A", and "ada  lovelace" (two spaces) gives "A" because
                 // split[1] is "". An empty title stays "".
@@ -480,8 +478,8 @@ public class IncomingCallActivity extends AppCompatActivity {
      * reverse mode, so one full pulse lasts 500 ms.
      */
     private void startAvatarAnimation() {
-        ImageView avatarBgIV = (ImageView) findViewById(R.id.avatarBg1);
-        ImageView avatarBgIV2 = (ImageView) findViewById(R.id.avatarBg2);
+        ImageView avatarBgIV = findViewById(R.id.avatarBg1);
+        ImageView avatarBgIV2 = findViewById(R.id.avatarBg2);
 
         PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("scaleX", 0.95f);
         PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("scaleY", 0.95f);
@@ -507,9 +505,7 @@ public class IncomingCallActivity extends AppCompatActivity {
      * cancelled.
      */
     public void clearIncomingCallNotification() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager;
-        notificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(RNPushNotificationHelper.INCOMING_CALL_ID);
     }
 
@@ -525,8 +521,7 @@ public class IncomingCallActivity extends AppCompatActivity {
      * options.
      */
     public void restartAppWithCall(String jsonCallMessage) {
-        boolean appWasRunning = false;
-        if (MainApplication.currentMainActivity != null) appWasRunning = true;
+        boolean appWasRunning = MainApplication.currentMainActivity != null;
         if (appWasRunning) {
             try {
                 MainApplication.currentMainActivity.finishAndRemoveTask();
