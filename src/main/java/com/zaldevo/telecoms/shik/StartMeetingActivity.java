@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import ect.telecoms.shik.ECTLogger;
 
@@ -82,19 +81,14 @@ public class StartMeetingActivity extends AppCompatActivity {
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
-        ReactApplication reactApplication =  ((ReactApplication) getApplication());
-        ReactContext mReactContext = reactApplication.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-        FloatingActionButton acceptButton = findViewById(R.id.acceptButton);
-        FloatingActionButton declineButton = findViewById(R.id.declineButton);
-
         // Accepts straight away, so the screen only shows briefly before the task is removed.
         handleAcceptCall();
-        this.currentActiviy= this;
+        currentActiviy = this;
 
     }
     public void handleAcceptCall() {
         ReactApplication reactApplication =  ((ReactApplication) getApplication());
-        ReactContext mReactContext = reactApplication.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        ReactContext reactContext = reactApplication.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         try {
 
             JSONObject jsonObject = new JSONObject(currentMessage);
@@ -103,12 +97,12 @@ public class StartMeetingActivity extends AppCompatActivity {
             boolean shouldRestartApp = Boolean.parseBoolean(jsonObject.getString("shouldRestartApp"));
             // Before the React context exists JS cannot take the event, so the app restarts with
             // the meeting then too.
-            if(shouldRestartApp || mReactContext == null){
+            if(shouldRestartApp || reactContext == null){
 
                 this.restartAppWithMeeting(currentMessage);
 
             } else {
-                mReactContext
+                reactContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("onJoinmeeting", currentMessage);
             }
@@ -167,6 +161,6 @@ public class StartMeetingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared so the static reference does not keep a destroyed activity alive.
-        this.currentActiviy = null;
+        currentActiviy = null;
     }
 }
