@@ -1,7 +1,6 @@
 package com.zaldevo.telecoms.shik;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -219,7 +218,7 @@ public class MainActivity extends ReactActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    ((MainApplication) (Application) getApplicationContext()).getReactNativeHost().getReactInstanceManager().onHostDestroy();
+    ((MainApplication) getApplicationContext()).getReactNativeHost().getReactInstanceManager().onHostDestroy();
   }
 
   /**
@@ -261,11 +260,10 @@ public class MainActivity extends ReactActivity {
         Bundle extra = getIntent().getExtras();
         Bundle sendData = new Bundle();
         sendData.putString("key1", "string");
-        sendData.putString("key1", "string");
         if (extra != null) {
           sendData.putAll(extra);
-          Object check_info = sendData.get("profile");
-          if (check_info != null) {
+          Object profile = sendData.get("profile");
+          if (profile != null) {
             sendData.remove("profile");
           }
         }
