@@ -46,9 +46,9 @@ public class ContactsManager {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         // Index 0 must stay the raw-contact insert, since every data row uses
         // withValueBackReference(..., 0) to get the new raw contact id.
-        operations.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(android.provider.ContactsContract.RawContacts.CONTENT_URI, true))
-                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_NAME, "ECT")
-                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zaldevo.telecoms.shik")
+        operations.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(ContactsContract.RawContacts.CONTENT_URI, true))
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "ECT")
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zaldevo.telecoms.shik")
                 .build());
         // UNGROUPED_VISIBLE=1 shows this account's contacts, which belong to no group.
         operations.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(ContactsContract.Settings.CONTENT_URI, true))
@@ -85,10 +85,7 @@ public class ContactsManager {
         //Apply all our inserts in one transaction!
         try{
             // On failure the exception is only printed; the caller is not told.
-            ContentProviderResult[] results = resolver.applyBatch(ContactsContract.AUTHORITY,operations);
-            //Extract the raw contact ID from the insertion
-            Integer rawContactId = Integer.parseInt(results[0].uri.getLastPathSegment());
-            int i = results.length;
+            resolver.applyBatch(ContactsContract.AUTHORITY,operations);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -101,9 +98,9 @@ public class ContactsManager {
     public static void addContactToContacts(Context context, MyContact myContact,String contactID, String type){
         ContentResolver resolver = context.getContentResolver();
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        operations.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(android.provider.ContactsContract.RawContacts.CONTENT_URI, true))
-                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_NAME, "ECT")
-                .withValue(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zaldevo.telecoms.shik")
+        operations.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(ContactsContract.RawContacts.CONTENT_URI, true))
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "ECT")
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.zaldevo.telecoms.shik")
                 .build());
         operations.add(ContentProviderOperation.newInsert(addCallerIsSyncAdapterParameter(ContactsContract.Settings.CONTENT_URI, true))
                 .withValue(ContactsContract.Settings.ACCOUNT_NAME, "ECT")
@@ -135,21 +132,20 @@ public class ContactsManager {
             ContentProviderResult[] results = resolver.applyBatch(ContactsContract.AUTHORITY,operations);
             //Link the inserted raw contact to the existing contact
             if(!contactID.equals("0")){
-                // Used as a contact id despite its name, because joinIntoExistingContact matches
-                // on CONTACT_ID. An unparseable contactID leaves it 0.
-                int base_rawContact_ID = 0;
+                // joinIntoExistingContact matches on CONTACT_ID. An unparseable contactID leaves
+                // it 0.
+                int baseContactId = 0;
                 try {
-                    base_rawContact_ID = Integer.parseInt(contactID);
+                    baseContactId = Integer.parseInt(contactID);
                 } catch (NumberFormatException e) {
                     System.out.println("Could not parse " + e);
                 }
                 // results[0] is the raw-contact insert; the last segment of its URI is the new raw
                 // contact id.
                 Integer rawContactId = Integer.parseInt(results[0].uri.getLastPathSegment());
-                joinIntoExistingContact(context,base_rawContact_ID,rawContactId);
+                joinIntoExistingContact(context,baseContactId,rawContactId);
 
             }
-            int i = results.length;
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -195,7 +191,7 @@ public class ContactsManager {
      */
     public static void fetchAndupdateRawConactsFromContact(Context context,String contactID,String name,String phone_number){
         ContentResolver resolver = context.getContentResolver();
-        Cursor rawContactsToDelete = resolver.query(ContactsContract.Data.CONTENT_URI,
+        Cursor contactRows = resolver.query(ContactsContract.Data.CONTENT_URI,
                 new String[] {
                         ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DISPLAY_NAME_PRIMARY,ContactsContract.RawContacts.ACCOUNT_TYPE,ContactsContract.Data.DATA1,
                         ContactsContract.CommonDataKinds.Contactables.HAS_PHONE_NUMBER
@@ -207,15 +203,15 @@ public class ContactsManager {
                 null);
         int rawContactID = -1;
         Boolean existNumber = false;
-        if(rawContactsToDelete != null && rawContactsToDelete.moveToFirst()){
+        if(contactRows != null && contactRows.moveToFirst()){
             do{
-                rawContactID = rawContactsToDelete.getInt(0);
+                rawContactID = contactRows.getInt(0);
                 // A row of this account type means the contact is already mirrored, which prevents
                 // duplicates on repeated syncs.
-                if(rawContactsToDelete.getString(2)!= null && rawContactsToDelete.getString(2).equals("com.zaldevo.telecoms.shik")) existNumber = true;
-            }while(rawContactsToDelete.moveToNext());
+                if(contactRows.getString(2)!= null && contactRows.getString(2).equals("com.zaldevo.telecoms.shik")) existNumber = true;
+            }while(contactRows.moveToNext());
         }
-        if (rawContactsToDelete != null) rawContactsToDelete.close();
+        if (contactRows != null) contactRows.close();
         if(!existNumber && rawContactID!=-1 && phone_number!=null && phone_number.length()>7 ){
             addContactToContacts(context,new MyContact(name,"",phone_number,"test"),contactID,context.getString(R.string.voice_call)+" ");
         }
@@ -229,7 +225,7 @@ public class ContactsManager {
      */
     public static void fetchAndupdateRawConactsFromContactByPhone(Context context,String contactID,String name,String phone_number){
         ContentResolver resolver = context.getContentResolver();
-        Cursor rawContactsToDelete = resolver.query(ContactsContract.Data.CONTENT_URI,
+        Cursor contactRows = resolver.query(ContactsContract.Data.CONTENT_URI,
                 new String[] {
                         ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DISPLAY_NAME_PRIMARY,ContactsContract.RawContacts.ACCOUNT_TYPE,ContactsContract.Data.DATA1
                 },
@@ -240,13 +236,13 @@ public class ContactsManager {
                 null);
         int rawContactID = -1;
         Boolean existNumber = false;
-        if(rawContactsToDelete != null && rawContactsToDelete.moveToFirst()){
+        if(contactRows != null && contactRows.moveToFirst()){
             do{
-                rawContactID = rawContactsToDelete.getInt(0);
-                if(rawContactsToDelete.getString(2)!= null && rawContactsToDelete.getString(2).equals("com.zaldevo.telecoms.shik")) existNumber = true;
-            }while(rawContactsToDelete.moveToNext());
+                rawContactID = contactRows.getInt(0);
+                if(contactRows.getString(2)!= null && contactRows.getString(2).equals("com.zaldevo.telecoms.shik")) existNumber = true;
+            }while(contactRows.moveToNext());
         }
-        if (rawContactsToDelete != null) rawContactsToDelete.close();
+        if (contactRows != null) contactRows.close();
         if(!existNumber && rawContactID!=-1){
             Log.i("added to contact linked"+name);
             if(phone_number.length()>9) addContactToContacts(context,new MyContact(name,"",phone_number,"test"),contactID,context.getString(R.string.voice_call)+" ");
@@ -333,7 +329,7 @@ public class ContactsManager {
                                 try {
                                     // Throws when the add was cancelled or failed, which skips
                                     // both the flag and the sync.
-                                    Bundle  futureResult = future.getResult();
+                                    future.getResult();
                                     // commit() writes synchronously, so synContactAccounts sees
                                     // the flag.
                                     PreferenceManager.getDefaultSharedPreferences(context)
