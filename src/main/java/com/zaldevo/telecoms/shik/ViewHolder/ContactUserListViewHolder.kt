@@ -10,7 +10,7 @@ import com.zaldevo.telecoms.shik.R
 import com.zaldevo.telecoms.shik.User
 import com.zaldevo.telecoms.shik.adapter.ViewHolderClickListerner
 
-class ContactUserListViewHolder(itemView : View, val r_tap: ViewHolderClickListerner) : RecyclerView.ViewHolder(
+class ContactUserListViewHolder(itemView : View, val tapListener: ViewHolderClickListerner) : RecyclerView.ViewHolder(
     itemView
 ), View.OnClickListener {
     var checked :Boolean = false
@@ -46,6 +46,6 @@ class ContactUserListViewHolder(itemView : View, val r_tap: ViewHolderClickListe
 
     override fun onClick(v: View?) {
         // adapterPosition is NO_POSITION (-1) once the row has left the adapter.
-        this.r_tap!!.onTap(adapterPosition)
+        this.tapListener.onTap(adapterPosition)
     }
 }

@@ -10,7 +10,7 @@ import com.zaldevo.telecoms.shik.R
 import com.zaldevo.telecoms.shik.User
 import com.zaldevo.telecoms.shik.adapter.ViewHolderClickListerner
 
-class FavouriteUserListViewHolder(itemView : View, val r_tap: ViewHolderClickListerner) : RecyclerView.ViewHolder(
+class FavouriteUserListViewHolder(itemView : View, val tapListener: ViewHolderClickListerner) : RecyclerView.ViewHolder(
     itemView
 ), View.OnClickListener {
     var checked :Boolean = false
@@ -47,6 +47,6 @@ class FavouriteUserListViewHolder(itemView : View, val r_tap: ViewHolderClickLis
 
     override fun onClick(v: View?) {
         // adapterPosition is NO_POSITION (-1) once the row has left the adapter.
-        this.r_tap!!.onTap(adapterPosition)
+        this.tapListener.onTap(adapterPosition)
     }
 }

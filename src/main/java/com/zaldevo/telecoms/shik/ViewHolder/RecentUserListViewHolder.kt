@@ -9,7 +9,7 @@ import com.zaldevo.telecoms.shik.R
 import com.zaldevo.telecoms.shik.User
 import com.zaldevo.telecoms.shik.adapter.ViewHolderClickListerner
 
-class RecentUserListViewHolder(itemView: View, val r_tap: ViewHolderClickListerner) : RecyclerView.ViewHolder(itemView),View.OnClickListener  {
+class RecentUserListViewHolder(itemView: View, val tapListener: ViewHolderClickListerner) : RecyclerView.ViewHolder(itemView),View.OnClickListener  {
     var checked = false
 
     fun bindView(user: User, clickListener: (User) -> Unit) {
@@ -46,7 +46,7 @@ class RecentUserListViewHolder(itemView: View, val r_tap: ViewHolderClickListern
      * rebound.
      */
     override fun onClick(v: View?) {
-        r_tap.onTap(adapterPosition)
+        tapListener.onTap(adapterPosition)
     }
 
     /**

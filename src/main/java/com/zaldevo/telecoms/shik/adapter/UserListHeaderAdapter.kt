@@ -39,8 +39,8 @@ class UserListHeaderAdapter(val clickListener: (User) -> Unit) : RecyclerView.Ad
             val favView = LayoutInflater.from(parent.context).inflate(R.layout.favourite_list, parent, false)
             holder = FavouriteUserListViewHolder(favView, this)
         } else if (viewType == CellType.CONTACT.ordinal) {
-            val contacView = LayoutInflater.from(parent.context).inflate(R.layout.contact_list, parent, false)
-            holder = ContactUserListViewHolder(contacView, this)
+            val contactView = LayoutInflater.from(parent.context).inflate(R.layout.contact_list, parent, false)
+            holder = ContactUserListViewHolder(contactView, this)
         } else {
             // Any view type outside CellType falls back to a recent row.
             val itemView = LayoutInflater.from(parent.context).inflate(R.layout.lv_child, parent, false)
@@ -69,28 +69,28 @@ class UserListHeaderAdapter(val clickListener: (User) -> Unit) : RecyclerView.Ad
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                (holder as FavouriteUserListViewHolder).bindView(user, clickListener)
+                holder.bindView(user, clickListener)
             }
             user.section == "CONTACTS" -> {
                 (holder as ContactUserListViewHolder).itemView.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                (holder as ContactUserListViewHolder).bindView(user, clickListener)
+                holder.bindView(user, clickListener)
             }
             user.section == "CONTACTSSECTION" -> {
                 (holder as UserSectionHolder).itemView.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                (holder as UserSectionHolder).bindView(user)
+                holder.bindView(user)
             }
             else -> {
                 (holder as RecentUserListViewHolder).itemView.layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                (holder as RecentUserListViewHolder).bindView(user, clickListener)
+                holder.bindView(user, clickListener)
             }
         }
     }
@@ -135,9 +135,9 @@ class UserListHeaderAdapter(val clickListener: (User) -> Unit) : RecyclerView.Ad
     /**
      * Both lists point at the new list, so any earlier filter is dropped.
      */
-    fun setUserList(listOfMovies: List<User>) {
-        userList = listOfMovies
-        userSearchList = listOfMovies
+    fun setUserList(users: List<User>) {
+        userList = users
+        userSearchList = users
         notifyDataSetChanged()
     }
 }
