@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
@@ -88,9 +87,9 @@ open class ShareActivity : AppCompatActivity() {
 
 
     private fun mapSearchResult(userList: ArrayList<User>) : ArrayList<User> {
-        var _userList = resetUserList(userList)
+        val resetList = resetUserList(userList)
         for (selectUsr in selectedUserList)  {
-            for (usr in _userList)  {
+            for (usr in resetList)  {
                 if (selectUsr.id  == usr.id)  {
                     usr.selected =  true
                 }
@@ -131,7 +130,6 @@ open class ShareActivity : AppCompatActivity() {
                 horizontalScrollView.post { horizontalScrollView.fullScroll(View.FOCUS_RIGHT) }
             }
 
-            val usrlist = userList.filter { it.id == user.id }
             for (i in userList.indices) {
                 if (user.id == userList[i].id) {
                     userList[i].selected = !userList[i].selected
@@ -328,10 +326,10 @@ open class ShareActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.buttonOpenNewActivity).setOnClickListener {
             val intent = Intent(this, SearchActivity::class.java)
-            if (userList!!.size>0) {
+            if (userList.size>0) {
                 intent.putExtra("com.zaldevo.telecoms.shik.list", mapSearchResult(userList) as Serializable)
             }
-            if (selectedUserList!!.size>0) {
+            if (selectedUserList.size>0) {
                 intent.putExtra("com.zaldevo.telecoms.shik.selected", selectedUserList as Serializable)
             }
             intent.putExtra("com.zaldevo.telecoms.shik.token" , userToken)
@@ -410,7 +408,7 @@ open class ShareActivity : AppCompatActivity() {
         return filename.substring(filename.lastIndexOf('/')+1)
     }
 
-    fun getMimiName(filename: String): String {
+    fun getExtension(filename: String): String {
         return filename.substring(filename.lastIndexOf('.')+1)
     }
 
@@ -428,17 +426,16 @@ open class ShareActivity : AppCompatActivity() {
 
 
     fun rotateImageIfRequired(selectedImage: String): Bitmap {
-        val options = BitmapFactory.Options()
         val img: Bitmap = BitmapUtils.getCompressedImage(selectedImage, ImageView.ScaleType.FIT_CENTER)
         // Now you have the bitmap you can do the rotation which you want.
         val ei: ExifInterface
-        val uri = contentResolver.openInputStream(Uri.fromFile(File(selectedImage)))
-        ei = if (Build.VERSION.SDK_INT > 23 && uri != null) {
-            ExifInterface(uri)
+        val inputStream = contentResolver.openInputStream(Uri.fromFile(File(selectedImage)))
+        ei = if (Build.VERSION.SDK_INT > 23 && inputStream != null) {
+            ExifInterface(inputStream)
         } else {
             ExifInterface(selectedImage)
         }
-        uri?.close()
+        inputStream?.close()
         val orientation: Int =
             ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         return when (orientation) {
@@ -515,7 +512,7 @@ open class ShareActivity : AppCompatActivity() {
 
     }
 
-    fun getMimyType(url:String):String{
+    fun getExtensionFromUrl(url:String):String{
         val extension = MimeTypeMap.getFileExtensionFromUrl(url)
         return extension
     }
@@ -533,16 +530,16 @@ open class ShareActivity : AppCompatActivity() {
             }
             val urlTextView = findViewById<TextView>(R.id.fileTextView)
 
-            var mimetype = getMimyType(uri.toString())
+            var mimetype = getExtensionFromUrl(uri.toString())
 
-            mimetype = "application/${if (mimetype.count() < 1) getMimiName(realPath) else mimetype }"
+            mimetype = "application/${if (mimetype.count() < 1) getExtension(realPath) else mimetype }"
             setFileImage(mimetype)
             var fileName = getName(realPath)
             fileName = fileName.replace(" " , "")
             urlTextView.text = fileName
 
             val searchRepository = ShikAPIProvider.provideSearchRepository()
-            val file: File = File(realPath.toString())
+            val file: File = File(realPath)
 
             // As for a picture, the screen waits behind this dialog until the upload has answered,
             // so that a message sent carries the attachment.
@@ -599,17 +596,17 @@ open class ShareActivity : AppCompatActivity() {
                         return@doAsync
                     }
 
-                    var imagePath = rotateImageIfRequired(realPath.toString())
+                    var rotatedImage = rotateImageIfRequired(realPath)
 
-                    val fileUri = bitmapToFile(imagePath)
+                    val fileUri = bitmapToFile(rotatedImage)
 
                     val file: File = File(fileUri.toString())
 
 
-                    val fileName = getName(realPath.toString())
-                    var mimetype = getMimyType(uri.toString())
+                    val fileName = getName(realPath)
+                    var mimetype = getExtensionFromUrl(uri.toString())
 
-                    mimetype = "application/${if (mimetype.count() < 1) getMimiName(realPath) else mimetype }"
+                    mimetype = "application/${if (mimetype.count() < 1) getExtension(realPath) else mimetype }"
 
                     val searchRepository = ShikAPIProvider.provideSearchRepository()
                     searchRepository.uploadImageToServer(userToken, file , fileName, mimetype) { newResponse, success ->
@@ -636,17 +633,17 @@ open class ShareActivity : AppCompatActivity() {
                     return@let
                 }
 
-                var imagePath = rotateImageIfRequired(realPath)
+                var rotatedImage = rotateImageIfRequired(realPath)
 
-                val fileUri = bitmapToFile(imagePath)
+                val fileUri = bitmapToFile(rotatedImage)
 
                 val file: File = File(fileUri.toString())
 
 
-                val fileName = getName(realPath.toString())
-                var mimetype = getMimyType(uri.toString())
+                val fileName = getName(realPath)
+                var mimetype = getExtensionFromUrl(uri.toString())
 
-                mimetype = "application/${if (mimetype.count() < 1) getMimiName(realPath) else mimetype }"
+                mimetype = "application/${if (mimetype.count() < 1) getExtension(realPath) else mimetype }"
 
                 val searchRepository = ShikAPIProvider.provideSearchRepository()
                 searchRepository.uploadImageToServer(userToken, file , fileName, mimetype) { newResponse, success ->
