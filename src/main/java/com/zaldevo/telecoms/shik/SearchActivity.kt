@@ -77,9 +77,9 @@ class SearchActivity : AppCompatActivity() {
         // With nothing selected, the bottom bar stays hidden. Any click closes the screen, so it
         // never needs to reappear here.
         if (selectedUserList.size < 1) {
-            val lp =
+            val bottomLayout =
                 findViewById<LinearLayout>(R.id.bottomlayout)
-            lp.visibility = View.GONE
+            bottomLayout.visibility = View.GONE
         }
         editsearch!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
@@ -131,7 +131,7 @@ class SearchActivity : AppCompatActivity() {
         for (user in selectedContacts) {
             if (user.userType == UserType.USER) {
                 dispatchGroup.enter()
-                repository.sendMessageToSpace(userToken, user.id, message, attachementId) { left ->
+                repository.sendMessageToSpace(userToken, user.id, message, attachementId) { _ ->
                     dispatchGroup.leave()
                 }
             } else {
@@ -141,7 +141,7 @@ class SearchActivity : AppCompatActivity() {
                     user.id,
                     message,
                     attachementId
-                ) { left ->
+                ) { _ ->
                     dispatchGroup.leave()
                 }
             }
