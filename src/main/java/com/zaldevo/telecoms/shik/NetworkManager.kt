@@ -168,21 +168,21 @@ class NetworkManager {
     }
 
     fun uploadImageToServer(
-        userToken: String, file: File, fileName: String, mimiType: String, callBack: (Int?, Boolean) -> Unit){
+        userToken: String, file: File, fileName: String, mimeType: String, callBack: (Int?, Boolean) -> Unit){
         ShareTokenManager.getAuthToken(object : ShareTokenManager.TokenReceiver {
             override fun success(token: String) {
                 ServerCommunicator(token).uploadImageToServer(
                     file,
                     fileName,
-                    mimiType,
+                    mimeType,
                     object : ServerCommunicator.JSONResultCallback{
                         override fun onSuccess(obj: JSONObject) {
                             try{
                                 // getInt throws JSONException when "id" is missing or cannot be
                                 // read as an int. That case reports (null, false) even though the
                                 // upload call itself succeeded.
-                                val i = obj.getInt("id")
-                                callBack(i,true)
+                                val uploadId = obj.getInt("id")
+                                callBack(uploadId,true)
                             }catch (e: JSONException){
                                 callBack(null,false)
                             }

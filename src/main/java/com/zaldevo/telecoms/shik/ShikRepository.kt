@@ -12,8 +12,8 @@ class ShikRepository(val apiService: NetworkManager) {
      * unchanged, possibly holding recents, with false.
      */
     fun getMobileContactList(userToken: String, userList: ArrayList<User>?, callBack: (ArrayList<User>?, Boolean) -> Unit) {
-        apiService.getMobileContactList(userToken) { obj: JSONObject?, response: Boolean ->
-            if (response) {
+        apiService.getMobileContactList(userToken) { obj: JSONObject?, success: Boolean ->
+            if (success) {
                 // On success obj is expected non-null. A missing "result" array throws
                 // JSONException inside the callback.
                 val data = obj!!.getJSONArray("result")
@@ -87,14 +87,14 @@ class ShikRepository(val apiService: NetworkManager) {
         userToken: String,
         file: File,
         fileName: String,
-        mimiType: String,
+        mimeType: String,
         callBack: (Int?, Boolean) -> Unit
     ) {
         apiService.uploadImageToServer(
             userToken,
             file = file,
             fileName = fileName,
-            mimiType = mimiType,
+            mimeType = mimeType,
             callBack = callBack
         )
     }
