@@ -43,7 +43,6 @@ public class ForegroundServiceManager extends Service {
     // A new builder is made on every start, so each start command rebuilds the notification only
     // from that intent's extras. The channel is looked up by this ID and is not created here.
     ongoingNotificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ONGOING_CALLS);
-    this.getResources();
     String packageName = this.getPackageName();
 
     ongoingNotificationBuilder.setContentTitle(title)
