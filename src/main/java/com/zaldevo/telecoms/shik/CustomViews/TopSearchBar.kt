@@ -11,12 +11,12 @@ class TopSearchBar(context: Context, attrs: AttributeSet) : LinearLayout(
     context,
     attrs
 ) {
-    private val textView: ImageButton
+    private val backButton: ImageButton
     private val searchView: SearchView
     init {
         inflate(context, R.layout.top_search_bar, this)
         // Both lookups must follow inflate, which adds top_search_bar's views to this layout.
-        textView = findViewById(R.id.backButton)
+        backButton = findViewById(R.id.backButton)
         searchView = findViewById(R.id.searchViewTop)
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageActivity)
         // Recycled without reading any attribute.
